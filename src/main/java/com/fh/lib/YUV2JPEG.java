@@ -113,7 +113,7 @@ public class YUV2JPEG {
      */
     private static int sync4kHandle(byte[] src, String sink, int w, int h) {
         FrameTransfer frameTransfer = new FrameTransfer(src, w, h, sink, onHandleListener);
-        frameTransfer.process();
+        frameTransfer.start2();
         return 0;
     }
 

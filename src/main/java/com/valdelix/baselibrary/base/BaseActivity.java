@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity {
         if (loadingDialog == null) {
             loadingDialog = new TitleDialog(this.asContext());
         }
-        loadingDialog.setTitle(R.string.check_device);
+        loadingDialog.setTitleText(R.string.check_device);
         // The same flag controls both touch-outside dismissal and back-button cancel.
         loadingDialog.setCanceledOnTouchOutside(outsideClick);
         loadingDialog.setCancelable(outsideClick);

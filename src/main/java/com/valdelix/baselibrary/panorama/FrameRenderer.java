@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import com.fh.lib.Define;
 import com.fh.lib.FHSDK;
 import com.valdelix.baselibrary.R;
-import com.valdelix.baselibrary.camera.CameraManager;
+import com.valdelix.baselibrary.manager.CameraManager;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.encoder.GlRenderHelper;
 import com.valdelix.baselibrary.listeners.OnPhotographListener;

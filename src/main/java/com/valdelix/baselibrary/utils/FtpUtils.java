@@ -18,8 +18,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.q.h;
-import a.a.a.a.q.o;
+import com.fh.lib.PlayInfo;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * FTP帮助类，负责与设备之间上传和下载文件
@@ -39,11 +43,6 @@ public class FtpUtils {
 
 
     /**
-     * FTP服务器地址
-     */
-    private static final String FTP_HOST = "172.16.10.1";
-
-    /**
      * FTP服务器端口号
      */
     private static final int FTP_PORT = 8021;
@@ -60,7 +59,7 @@ public class FtpUtils {
      * One client instance serves every method and task in this class. Its working directory is the
      * one tracked in currentDir.
      */
-    private static a.a.a.a.q.c ftpClient = new a.a.a.a.q.c();
+    private static FTPClient ftpClient = new FTPClient();
 
     /**
      * These fields hold per-session state shared by all static methods.
@@ -82,24 +81,24 @@ public class FtpUtils {
     public static boolean login() {
         boolean result = false;
         try {
-            ftpClient.v("UTF-8");
-            ftpClient.a(1500);
-            ftpClient.a(FTP_HOST, FTP_PORT);
-            int reply = ftpClient.G();
-            if (!o.c(reply)) {
-                ftpClient.c();
+            ftpClient.setControlEncoding("UTF-8");
+            ftpClient.setConnectTimeout(1500);
+            ftpClient.connect(PlayInfo.targetIpAddr, FTP_PORT);
+            int reply = ftpClient.getReplyCode();
+            if (!FTPReply.isPositiveCompletion(reply)) {
+                ftpClient.disconnect();
                 throw new IOException("connect fail: " + reply);
             } else {
-                result = ftpClient.m(FTP_USER, password);
-                reply = ftpClient.G();
-                if (!o.c(reply)) {
-                    ftpClient.c();
+                result = ftpClient.login(FTP_USER, password);
+                reply = ftpClient.getReplyCode();
+                if (!FTPReply.isPositiveCompletion(reply)) {
+                    ftpClient.disconnect();
                     throw new IOException("connect fail: " + reply);
                 }
             }
 
-            ftpClient.d0();
-            ftpClient.r(2);
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             LogUtils.print("login");
 
             // A new session begins at the server's starting directory, so the tracked directory is
@@ -112,16 +111,16 @@ public class FtpUtils {
 
     public static void logout() {
         // This does nothing when not connected, so calling it twice in a row is harmless.
-        if (ftpClient.w()){
+        if (ftpClient.isConnected()){
             try {
-                ftpClient.J0();
+                ftpClient.logout();
                 LogUtils.print("logout");
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {
                 // This runs in finally, so it happens even when the call above throws.
                 try {
-                    ftpClient.c();
+                    ftpClient.disconnect();
                     LogUtils.print("disconnect");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -132,7 +131,7 @@ public class FtpUtils {
     }
 
     public static boolean isConnected() {
-        return ftpClient.w();
+        return ftpClient.isConnected();
     }
 
     /**
@@ -164,17 +163,17 @@ public class FtpUtils {
         } else {
             try {
                 currentDir = ftpDir;
-                ftpClient.r(2);
-                ftpClient.d0();
-                ftpClient.q(10);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
                 if (!TextUtils.isEmpty(ftpDir)) {
                     // The client enters ftpDir only when an entry with exactly that name is listed
                     // in the present directory. Otherwise files are sent into the present
                     // directory. In both cases currentDir has already been set to ftpDir.
-                    for ( h file : ftpClient.G0()) {
-                        if (ftpDir.equals(file.e())) {
-                            ftpClient.H(file.e());
+                    for (FTPFile file : ftpClient.listFiles()) {
+                        if (ftpDir.equals(file.getName())) {
+                            ftpClient.changeWorkingDirectory(file.getName());
                             break;
                         }
                     }
@@ -210,9 +209,9 @@ public class FtpUtils {
                 // currentDir is cleared but no directory change is made. The file lands in
                 // whatever working directory the session is in.
                 currentDir ="";
-                ftpClient.r(2);
-                ftpClient.d0();
-                ftpClient.q(10);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                 final long totalLength = localFile.length();
                 InputStream is = new FileInputStream(localFile){
                     private int readBytes = 0;
@@ -237,7 +236,7 @@ public class FtpUtils {
                         return super.read(b, off, len);
                     }
                 };
-                uploadSuccess = ftpClient.b(localFile.getName(), is);
+                uploadSuccess = ftpClient.storeFile(localFile.getName(), is);
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -266,7 +265,7 @@ public class FtpUtils {
 
     private static boolean uploadSingleFile(File localFile) throws IOException {
         InputStream is = new FileInputStream(localFile);
-        boolean success = ftpClient.b(localFile.getName(), is);
+        boolean success = ftpClient.storeFile(localFile.getName(), is);
         is.close();
         return success;
     }
@@ -284,8 +283,8 @@ public class FtpUtils {
 
         // The remote folder is made and then entered before its children are sent, so
         // uploadSingleFile can write by bare file name into it.
-        ftpClient.V(currentDir);
-        ftpClient.H(currentDir);
+        ftpClient.makeDirectory(currentDir);
+        ftpClient.changeWorkingDirectory(currentDir);
         for (File file : localDirectory.listFiles()) {
             if (!file.isHidden()) {
                 if (file.isDirectory()) {
@@ -298,8 +297,8 @@ public class FtpUtils {
         return success;
     }
 
-    private static h[] listDirectory(String dir){
-        h[] ftpFiles = null;
+    private static FTPFile[] listDirectory(String dir){
+        FTPFile[] ftpFiles = null;
         try {
             // The directory is changed only when dir differs from the tracked currentDir. After
             // this step currentDir names dir whether or not the change succeeded, so a repeat call
@@ -307,15 +306,15 @@ public class FtpUtils {
             if (!dir.equals(currentDir)){
                 // 切换相册目录前先回到上级目录
                 if (dir.equals("video") || dir.equals("picture")){
-                    ftpClient.H("../");
+                    ftpClient.changeWorkingDirectory("../");
                 }
-                boolean success = ftpClient.H(dir);
+                boolean success = ftpClient.changeWorkingDirectory(dir);
                 LogUtils.i("changeWorkingDirectory", success);
             }
             currentDir = dir;
-            ftpClient.d0();
-            ftpClient.i(false);
-            ftpFiles = ftpClient.G0();
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setRemoteVerificationEnabled(false);
+            ftpFiles = ftpClient.listFiles();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -324,25 +323,25 @@ public class FtpUtils {
     }
 
     public static void listPictures() {
-        h[] ftpFiles = listDirectory("picture");
+        FTPFile[] ftpFiles = listDirectory("picture");
         if (ftpFiles == null) {
             LogUtils.i("ftpFiles == null");
             return;
         }
         for (int i = ftpFiles.length - 1; i >= 0; i--) {
-            String ftpFileName = ftpFiles[i].e();
+            String ftpFileName = ftpFiles[i].getName();
             LogUtils.print("ftpFileName",ftpFileName);
         }
     }
 
     public static void scanPictures(Handler handler) {
-        h[] ftpFiles = listDirectory("picture");
+        FTPFile[] ftpFiles = listDirectory("picture");
         if (ftpFiles == null || ftpFiles.length <= 0) {
             return;
         }
         // Entries are walked from last to first. Only names that are not photos are logged.
         for (int i = ftpFiles.length - 1; i >= 0; i--) {
-            String ftpFileName = ftpFiles[i].e();
+            String ftpFileName = ftpFiles[i].getName();
             if (ftpFileName.endsWith(".jpg") || ftpFileName.endsWith(".png") || ftpFileName.endsWith(".bmp")) {
 
             }else {
@@ -363,7 +362,7 @@ public class FtpUtils {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         boolean isExists = false;
         try {
-            isExists = ftpClient.I(fileName);
+            isExists = ftpClient.deleteFile(fileName);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -383,17 +382,17 @@ public class FtpUtils {
     public static void downloadThumbnail(String ftpFileName) {
         // This lists the present working directory only. It depends on downloadVideoThumbnails
         // having entered "video" through listDirectory first.
-        ftpClient.d0();
-        ftpClient.i(false);
+        ftpClient.enterLocalPassiveMode();
+        ftpClient.setRemoteVerificationEnabled(false);
         try {
-            h[] fileInfoArry = ftpClient.G0();
+            FTPFile[] fileInfoArry = ftpClient.listFiles();
             LogUtils.print("---download--",currentDir,fileInfoArry.length);
-            for (h ftpFile : fileInfoArry) {
-                if (ftpFileName.equals(ftpFile.e())) {
-                    LogUtils.i(ftpFile.toString(),ftpFile.g());
+            for (FTPFile ftpFile : fileInfoArry) {
+                if (ftpFileName.equals(ftpFile.getName())) {
+                    LogUtils.i(ftpFile.toString(),ftpFile.getSize());
                     // Every "thm" in the name is replaced, not only the suffix. For example,
                     // "thm_01.thm" is saved as "jpg_01.jpg" under the public DCIM folder.
-                    String saveName = ftpFile.e().replace("thm", "jpg");
+                    String saveName = ftpFile.getName().replace("thm", "jpg");
                     if (!isPlainFileName(saveName)) {
                         return;
                     }
@@ -406,9 +405,9 @@ public class FtpUtils {
                     }
                     long startTime = System.currentTimeMillis();
                     FileOutputStream fos = new FileOutputStream(saveFile);
-                    InputStream is = ftpClient.e0(ftpFile.e());
+                    InputStream is = ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] buffer = new byte[1024];
-                    long totalLen = ftpFile.g();
+                    long totalLen = ftpFile.getSize();
                     int read = 0;
                     while ((read = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);
@@ -420,7 +419,7 @@ public class FtpUtils {
                     Message msg = new Message();
                     msg.what = MSG_DOWNLOAD_COMPLETE;
                     msg.obj = saveFile;
-                    ftpClient.b0();
+                    ftpClient.completePendingCommand();
                     return;
                 }
             }
@@ -430,14 +429,14 @@ public class FtpUtils {
     }
 
     public  static void downloadVideoThumbnails(){
-        h[] ftpFiles = listDirectory("video");
+        FTPFile[] ftpFiles = listDirectory("video");
         if (ftpFiles == null) {
             LogUtils.i("ftpFiles == null");
             return;
         }
         // Entries are walked from last to first. Any name that contains "thm" anywhere is fetched.
         for (int i = ftpFiles.length - 1; i >= 0; i--) {
-            String ftpFileName = ftpFiles[i].e();
+            String ftpFileName = ftpFiles[i].getName();
             LogUtils.print("ftpFileName",ftpFileName);
             if (ftpFileName.contains("thm")) {
                 downloadThumbnail(ftpFileName);
@@ -458,17 +457,17 @@ public class FtpUtils {
         try {
             // This lists the present working directory. The caller must already have entered the
             // album folder through listDirectory.
-            ftpClient.d0();
-            ftpClient.i(false);
-            h[] fileArray = ftpClient.G0();
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setRemoteVerificationEnabled(false);
+            FTPFile[] fileArray = ftpClient.listFiles();
             LogUtils.print("---download--",currentDir,fileArray.length);
-            for (h ftpFile : fileArray) {
-                if (remoteFileName.equals(ftpFile.e())){
-                    LogUtils.i(ftpFile.toString(),ftpFile.g());
-                    if (!isPlainFileName(ftpFile.e())) {
+            for (FTPFile ftpFile : fileArray) {
+                if (remoteFileName.equals(ftpFile.getName())){
+                    LogUtils.i(ftpFile.toString(),ftpFile.getSize());
+                    if (!isPlainFileName(ftpFile.getName())) {
                         break;
                     }
-                    localFile =new File("",ftpFile.e());
+                    localFile =new File("",ftpFile.getName());
                     LogUtils.print("saveFile.exists()", localFile.exists(), localFile.length());
 
                     if (localFile.exists()) {
@@ -477,10 +476,10 @@ public class FtpUtils {
 
                     long startTime = System.currentTimeMillis();
                     fos = new FileOutputStream(localFile);
-                    InputStream is =  ftpClient.e0(ftpFile.e());
+                    InputStream is =  ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] buffer = new byte[1024];
                     long currentLen =0 ;
-                    long totalLen = ftpFile.g();
+                    long totalLen = ftpFile.getSize();
                     int read =0;
                     while((read = is.read(buffer))!= -1){
                         fos.write(buffer, 0, read);
@@ -501,7 +500,7 @@ public class FtpUtils {
                     msg.what = MSG_DOWNLOAD_COMPLETE;
                     msg.obj = localFile;
                     handler.sendMessage(msg);
-                    ftpClient.b0();
+                    ftpClient.completePendingCommand();
                     return;
                 }
             }
@@ -527,11 +526,11 @@ public class FtpUtils {
         }
         @Override
         public void run() {
-            h[] fileArray = listDirectory("picture");
+            FTPFile[] fileArray = listDirectory("picture");
             int count = 0;
             if (fileArray!=null && fileArray.length > 0){
-                for (h ftpFile : fileArray) {
-                    String fileName = ftpFile.e();
+                for (FTPFile ftpFile : fileArray) {
+                    String fileName = ftpFile.getName();
                     // Only ".jpg" names are counted. ".png" and ".bmp" entries are not included.
                     if (fileName.endsWith(".jpg")) {
                         count++;
@@ -556,11 +555,11 @@ public class FtpUtils {
         }
         @Override
         public void run() {
-            h[] files = listDirectory("video");
+            FTPFile[] files = listDirectory("video");
             int count = 0;
             if (files!=null && files.length > 0){
-                for (h ftpFile : files) {
-                    String fileName = ftpFile.e();
+                for (FTPFile ftpFile : files) {
+                    String fileName = ftpFile.getName();
                     if (fileName.endsWith(".mp4")) {
                         count++;
                     }
@@ -587,7 +586,7 @@ public class FtpUtils {
         public void run() {
             // The remote folder is always "picture". The dir argument is only the local folder for
             // the copies.
-            h[] fileArray = listDirectory("picture");
+            FTPFile[] fileArray = listDirectory("picture");
 
             if (fileArray==null || fileArray.length <=0){
                 handler.sendEmptyMessage(9015);
@@ -600,12 +599,12 @@ public class FtpUtils {
             String fileInfoName = "photo_file_information.ini";
             File fileInfoLocal = new File(dir,fileInfoName);
 
-            for (h ftpFile : fileArray) {
-                String fileName = ftpFile.e();
+            for (FTPFile ftpFile : fileArray) {
+                String fileName = ftpFile.getName();
                 if (fileInfoName.equals(fileName)){
                     try {
                         FileOutputStream fos = new FileOutputStream(fileInfoLocal);
-                        ftpClient.a(ftpFile.e(),fos);
+                        ftpClient.retrieveFile(ftpFile.getName(),fos);
                         fos.flush();
                         fos.close();
                     } catch (IOException e) {
@@ -616,12 +615,12 @@ public class FtpUtils {
             }
 
             List<WifiDeviceAlbumBean> beanList = new ArrayList<>();
-            for (h ftpFile : fileArray) {
-                String fileName = ftpFile.e();
+            for (FTPFile ftpFile : fileArray) {
+                String fileName = ftpFile.getName();
                 if (fileName.endsWith(".jpg")) {
                     WifiDeviceAlbumBean bean = new WifiDeviceAlbumBean();
                     bean.setSourceFileName(fileName);
-                    bean.setSourceFileSize(ftpFile.g());
+                    bean.setSourceFileSize(ftpFile.getSize());
                     beanList.add(bean);
                 }
             }
@@ -634,9 +633,9 @@ public class FtpUtils {
                 String thumbLocalName ="img_thm_"+originName;
                 File thumbLocal = new File(dir,thumbLocalName);
 
-                h fileThumb = null;
-                for (h ftpFile : fileArray) {
-                    String fileName = ftpFile.e();
+                FTPFile fileThumb = null;
+                for (FTPFile ftpFile : fileArray) {
+                    String fileName = ftpFile.getName();
                     if (thumbName.equals(fileName)){
                         fileThumb =ftpFile;
                         break;
@@ -647,13 +646,13 @@ public class FtpUtils {
                 if (fileThumb !=null && isPlainFileName(thumbLocalName)){
                     try {
 
-                        ftpClient.d0();
-                        ftpClient.i(false);
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setRemoteVerificationEnabled(false);
                         FileOutputStream fos = new FileOutputStream(thumbLocal);
-                        InputStream is =  ftpClient.e0(fileThumb.e());
+                        InputStream is =  ftpClient.retrieveFileStream(fileThumb.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
-                        long totalLen = fileThumb.g();
+                        long totalLen = fileThumb.getSize();
                         int read =0;
                         while((read = is.read(buffer))!= -1){
                             fos.write(buffer, 0, read);
@@ -667,7 +666,7 @@ public class FtpUtils {
                         fos.flush();
                         fos.close();
                         is.close();
-                        ftpClient.b0();
+                        ftpClient.completePendingCommand();
                         bean.setLocalThumPath(thumbLocal.getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -731,7 +730,7 @@ public class FtpUtils {
 
         @Override
         public void run() {
-            h[] ftpFiles = listDirectory("video");
+            FTPFile[] ftpFiles = listDirectory("video");
             if (ftpFiles ==null ||ftpFiles.length <=0){
                 handler.sendEmptyMessage(9015);
                 return;
@@ -742,12 +741,12 @@ public class FtpUtils {
             String fileInfoName = "video_file_information.ini";
             File fileInfoLocal = new File(dir,fileInfoName);
 
-            for (h ftpFile : ftpFiles) {
-                String fileName = ftpFile.e();
+            for (FTPFile ftpFile : ftpFiles) {
+                String fileName = ftpFile.getName();
                 if (fileInfoName.equals(fileName)){
                     try {
                         FileOutputStream fos = new FileOutputStream(fileInfoLocal);
-                        ftpClient.a(ftpFile.e(),fos);
+                        ftpClient.retrieveFile(ftpFile.getName(),fos);
                         fos.flush();
                         fos.close();
                     } catch (IOException e) {
@@ -758,12 +757,12 @@ public class FtpUtils {
             }
 
             List<WifiDeviceAlbumBean> beanList = new ArrayList<>();
-            for (h ftpFile : ftpFiles) {
-                String fileName = ftpFile.e();
+            for (FTPFile ftpFile : ftpFiles) {
+                String fileName = ftpFile.getName();
                 if (fileName.endsWith(".mp4")) {
                     WifiDeviceAlbumBean bean = new WifiDeviceAlbumBean();
                     bean.setSourceFileName(fileName);
-                    bean.setSourceFileSize(ftpFile.g());
+                    bean.setSourceFileSize(ftpFile.getSize());
                     beanList.add(bean);
                 }
             }
@@ -777,9 +776,9 @@ public class FtpUtils {
                 String thumbLocalName ="img_thm_"+originName.replace(".mp4",".jpg");
                 File thumbLocal = new File(dir,thumbLocalName);
 
-                h fileThumb = null;
-                for (h ftpFile : ftpFiles) {
-                    String fileName = ftpFile.e();
+                FTPFile fileThumb = null;
+                for (FTPFile ftpFile : ftpFiles) {
+                    String fileName = ftpFile.getName();
                     if (thumbName.equals(fileName)){
                         fileThumb =ftpFile;
                         break;
@@ -788,13 +787,13 @@ public class FtpUtils {
                 if (fileThumb !=null && isPlainFileName(thumbLocalName)){
                     try {
 
-                        ftpClient.d0();
-                        ftpClient.i(false);
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setRemoteVerificationEnabled(false);
                         FileOutputStream fos = new FileOutputStream(thumbLocal);
-                        InputStream is =  ftpClient.e0(fileThumb.e());
+                        InputStream is =  ftpClient.retrieveFileStream(fileThumb.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
-                        long totalLen = fileThumb.g();
+                        long totalLen = fileThumb.getSize();
                         int read =0;
                         while((read = is.read(buffer))!= -1){
                             fos.write(buffer, 0, read);
@@ -808,7 +807,7 @@ public class FtpUtils {
                         fos.flush();
                         fos.close();
                         is.close();
-                        ftpClient.b0();
+                        ftpClient.completePendingCommand();
                         bean.setLocalThumPath(thumbLocal.getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -875,7 +874,7 @@ public class FtpUtils {
         public void run() {
             // The folder is listed once. If that listing is empty or null, every bean is reported
             // with 9020 and nothing is fetched.
-            h[] ftpFiles = listDirectory("picture");
+            FTPFile[] ftpFiles = listDirectory("picture");
 
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
@@ -887,9 +886,9 @@ public class FtpUtils {
                 }
 
                 String originName =bean.getSourceFileName();
-                h fileOrigin = null;
-                for (h ftpFile : ftpFiles) {
-                    String fileName = ftpFile.e();
+                FTPFile fileOrigin = null;
+                for (FTPFile ftpFile : ftpFiles) {
+                    String fileName = ftpFile.getName();
                     if (originName.equals(fileName)){
                         fileOrigin =ftpFile;
                         break;
@@ -902,14 +901,14 @@ public class FtpUtils {
                 if (fileOrigin !=null && isPlainFileName(originName)){
                     try {
 
-                        ftpClient.d0();
-                        ftpClient.i(false);
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setRemoteVerificationEnabled(false);
                         long startTime = System.currentTimeMillis();
                         FileOutputStream fos = new FileOutputStream(originLoacal);
-                        InputStream is =  ftpClient.e0(fileOrigin.e());
+                        InputStream is =  ftpClient.retrieveFileStream(fileOrigin.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
-                        long totalLen = fileOrigin.g();
+                        long totalLen = fileOrigin.getSize();
                         int read =0;
                         while((read = is.read(buffer))!= -1){
                             fos.write(buffer, 0, read);
@@ -924,7 +923,7 @@ public class FtpUtils {
                         fos.flush();
                         fos.close();
                         is.close();
-                        ftpClient.b0();
+                        ftpClient.completePendingCommand();
                         LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLoacal.length());
 
                         // The local path is set only after the full copy, right before the 9010
@@ -978,7 +977,7 @@ public class FtpUtils {
         @Override
         public void run() {
             // This works like DownloadPictureTask, but in the "video" folder.
-            h[] ftpFiles = listDirectory("video");
+            FTPFile[] ftpFiles = listDirectory("video");
 
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
@@ -990,9 +989,9 @@ public class FtpUtils {
                 }
 
                 String originName =bean.getSourceFileName();
-                h fileOrigin = null;
-                for (h ftpFile : ftpFiles) {
-                    String fileName = ftpFile.e();
+                FTPFile fileOrigin = null;
+                for (FTPFile ftpFile : ftpFiles) {
+                    String fileName = ftpFile.getName();
                     if (originName.equals(fileName)){
                         fileOrigin =ftpFile;
                         break;
@@ -1003,14 +1002,14 @@ public class FtpUtils {
                 if (fileOrigin !=null && isPlainFileName(originName)){
                     try {
 
-                        ftpClient.d0();
-                        ftpClient.i(false);
+                        ftpClient.enterLocalPassiveMode();
+                        ftpClient.setRemoteVerificationEnabled(false);
                         long startTime = System.currentTimeMillis();
                         FileOutputStream fos = new FileOutputStream(originLoacal);
-                        InputStream is =  ftpClient.e0(fileOrigin.e());
+                        InputStream is =  ftpClient.retrieveFileStream(fileOrigin.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
-                        long totalLen = fileOrigin.g();
+                        long totalLen = fileOrigin.getSize();
                         int read =0;
                         while((read = is.read(buffer))!= -1){
                             fos.write(buffer, 0, read);
@@ -1025,7 +1024,7 @@ public class FtpUtils {
                         fos.flush();
                         fos.close();
                         is.close();
-                        ftpClient.b0();
+                        ftpClient.completePendingCommand();
                         LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLoacal.length());
 
                         bean.setLocalSourceFilePath(originLoacal.getAbsolutePath());
@@ -1073,7 +1072,7 @@ public class FtpUtils {
         public void run() {
             // The listing only decides whether any bean is checked. When it is empty or null, no
             // per-bean message is sent and only 9035 is posted.
-            h[] ftpFiles = listDirectory("video");
+            FTPFile[] ftpFiles = listDirectory("video");
 
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
@@ -1086,8 +1085,8 @@ public class FtpUtils {
                 try {
                     // Only this call decides between 9025 and 9030 for the bean. An I/O error is
                     // reported as 9030.
-                    if (ftpClient.I(originName)) {
-                        ftpClient.I(mp4Name);
+                    if (ftpClient.deleteFile(originName)) {
+                        ftpClient.deleteFile(mp4Name);
 
                         Message msg = new Message();
                         msg.what =9025;
@@ -1126,7 +1125,7 @@ public class FtpUtils {
         @Override
         public void run() {
             // This works like CheckVideoTask, but for the "picture" folder with ".jpg" names.
-            h[] ftpFiles = listDirectory("picture");
+            FTPFile[] ftpFiles = listDirectory("picture");
 
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
@@ -1137,8 +1136,8 @@ public class FtpUtils {
                 String mp4Name =bean.getSourceFileName().replace(".jpg",".thm");
 
                 try {
-                    if (ftpClient.I(originName)) {
-                        ftpClient.I(mp4Name);
+                    if (ftpClient.deleteFile(originName)) {
+                        ftpClient.deleteFile(mp4Name);
 
                         Message msg = new Message();
                         msg.what =9025;

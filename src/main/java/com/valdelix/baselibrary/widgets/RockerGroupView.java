@@ -32,7 +32,7 @@ public class RockerGroupView extends FrameLayout {
     private int touchStartX, touchStartY;
 
     /* callback */
-    private RockerGroup.TouchListener touchListener;
+    private RockerGroupTouchListener touchListener;
 
 
     /* Constructor */
@@ -220,7 +220,7 @@ public class RockerGroupView extends FrameLayout {
     }
 
 
-    public void setOnRockerGroupTouchListener(RockerGroup.TouchListener listener) {
+    public void setOnRockerGroupTouchListener(RockerGroupTouchListener listener) {
         this.touchListener = listener;
     }
 }

@@ -210,27 +210,23 @@ public class TelloRockerView extends View {
         return true;
     }
 
-    @Override
     public float getXV() {
         // This maps the ball offset -radius..radius to 0..maxValue. With maxValue 255 and radius
         // 80, 80 px right gives 254. radius must not be 0.
         return (ballPos[0] - centre[0]) * maxValue / 2 / radius + maxValue / 2;
     }
 
-    @Override
     public void setXV(int xv) {
-        ballPos[0] = (xv - maxValue / 2) * radius / (maxValue / 2);
+        ballPos[0] = centre[0] + (xv - maxValue / 2) * radius / (maxValue / 2);
     }
 
-    @Override
     public float getYV() {
         // Down is positive, so dragging down raises this value.
         return (ballPos[1] - centre[1]) * maxValue / 2 / radius + maxValue / 2;
     }
 
-    @Override
     public void setYV(int yv) {
-        ballPos[1] = (yv - maxValue / 2) * radius / (maxValue / 2);
+        ballPos[1] = centre[1] + (yv - maxValue / 2) * radius / (maxValue / 2);
     }
 
     /**
