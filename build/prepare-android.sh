@@ -66,8 +66,14 @@ for aar in "$BUILD_DIR"/aars/test/*.aar; do
   explode "$aar" "$TEST_CLASSES"
 done
 
-ASSET_ARGS=()
-[ -d "$MAIN_DIR/assets" ] && ASSET_ARGS=(-A "$MAIN_DIR/assets")
+# the resources.ap_ is what Robolectric reads, so it carries the test assets beside the main ones
+ASSETS=$BUILD_DIR/merged-assets
+rm -rf "$ASSETS"
+mkdir -p "$ASSETS"
+for dir in "$MAIN_DIR/assets" "$PROJECT_DIR/src/test/assets"; do
+  [ -d "$dir" ] && cp -a "$dir/." "$ASSETS/"
+done
+ASSET_ARGS=(-A "$ASSETS")
 
 # -S order = priority: project res first, then libraries (overlays need --auto-add-overlay)
 aapt package -f -m --auto-add-overlay \

@@ -74,7 +74,7 @@ public class FHSDK {
      * Hands one decoded I420 frame to the update callback of a handle as the SDK does: the size
      * first, then the frame.
      */
-    static void deliverYuv(long playHandle, int width, int height, byte[] yuv) {
+    public static void deliverYuv(long playHandle, int width, int height, byte[] yuv) {
         Define.YUVDataCallBackInterface callback = updateCallbacks.get(playHandle);
         if (callback != null) {
             callback.update(width, height);

@@ -1,7 +1,6 @@
 package com.valdelix.baselibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.os.Process;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.utils.AppInfoUtils;
+import com.valdelix.baselibrary.utils.CrashHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +42,22 @@ public class AppStartTest {
         assertSame(app, AppInfoUtils.getContext());
         assertTrue(new File(BaseApplication.SAVE_PATH).isDirectory());
         assertEquals("BaseLibrary", AppInfoUtils.getAppName());
+        assertEquals("", AppInfoUtils.getVersionName());
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, AppInfoUtils.screenWidth);
+    }
+
+    @Test
+    public void crashHandlerCatchesUncaughtExceptionsAndEndsTheApp() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ConfigureInfo.CAUGHT_EXCEPTION = true;
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(handler instanceof CrashHandler);
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom", new RuntimeException("cause")));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
