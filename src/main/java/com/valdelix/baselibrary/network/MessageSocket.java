@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.valdelix.baselibrary.model.ConfigureInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -57,6 +58,9 @@ public class MessageSocket extends Socket {
                             handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 10000);
                         }
                         l = inputStream.read((bytes = new byte[1048576]));
+                        if (l < 0) {
+                            throw new IOException("connection closed by the device");
+                        }
                         if (handler != null) {
                             if (l > 0) {
                                 byte[] realBytes = new byte[l];

@@ -57,8 +57,9 @@ public class UdpClient {
             super.run();
 
             while (sending) {
-                if (sendQueue != null && sendQueue.size() > 0) {
-                    synchronized (sendQueue) {
+                // The queue is read under its lock, so packets queued by other threads are seen.
+                synchronized (sendQueue) {
+                    if (sendQueue.size() > 0) {
                         try {
                             DatagramPacket p = sendQueue.poll();
                             if (p != null) {

@@ -467,7 +467,7 @@ public class FtpUtils {
                     if (!isPlainFileName(ftpFile.getName())) {
                         break;
                     }
-                    localFile =new File("",ftpFile.getName());
+                    localFile =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),ftpFile.getName());
                     LogUtils.print("saveFile.exists()", localFile.exists(), localFile.length());
 
                     if (localFile.exists()) {
