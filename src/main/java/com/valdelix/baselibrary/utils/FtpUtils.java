@@ -217,6 +217,12 @@ public class FtpUtils {
                     private int readBytes = 0;
                     private int lastPercent =0;
                     @Override
+                    public int read(byte[] b) throws IOException {
+                        // FileInputStream's own read(byte[]) skips the counting read below.
+                        return read(b, 0, b.length);
+                    }
+
+                    @Override
                     public int read(byte[] b, int off, int len) throws IOException {
                         // Only this three-argument read is counted, so progress depends on the
                         // client reading through it.
