@@ -52,14 +52,16 @@ public class DeviceStandIn {
     private FtpServer ftpServer;
     private volatile boolean running;
 
-    /** One thing the stand-in received: where it came in, and the bytes. */
+    /** One thing the stand-in received: where it came in, from where, and the bytes. */
     public static class Record {
         public final String channel;
+        public final String source;
         public final byte[] data;
         public final long time;
 
-        Record(String channel, byte[] data) {
+        Record(String channel, String source, byte[] data) {
             this.channel = channel;
+            this.source = source;
             this.data = data;
             this.time = System.currentTimeMillis();
         }
@@ -70,7 +72,7 @@ public class DeviceStandIn {
             for (byte b : data) {
                 hex.append(String.format("%02X ", b));
             }
-            return channel + " " + hex.toString().trim();
+            return channel + " from " + source + " " + hex.toString().trim();
         }
     }
 
@@ -131,8 +133,8 @@ public class DeviceStandIn {
         return commandClients.size();
     }
 
-    private void record(String channel, byte[] data) {
-        Record record = new Record(channel, data);
+    private void record(String channel, Object source, byte[] data) {
+        Record record = new Record(channel, String.valueOf(source), data);
         records.add(record);
         System.out.println("device got " + record);
     }
@@ -173,7 +175,7 @@ public class DeviceStandIn {
             int length;
             while ((length = in.read(buffer)) > 0) {
                 byte[] data = Arrays.copyOf(buffer, length);
-                record("tcp", data);
+                record("tcp", client.getRemoteSocketAddress(), data);
                 answer(client.getOutputStream(), data);
             }
         } catch (IOException ignored) {
@@ -285,7 +287,7 @@ public class DeviceStandIn {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 udpServer.receive(packet);
                 byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
-                record("udp", data);
+                record("udp", packet.getSocketAddress(), data);
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 answer(reply, data);
                 if (reply.size() > 0) {
@@ -332,7 +334,7 @@ public class DeviceStandIn {
                 }
                 client.setSoTimeout(0);
             }
-            record("photo", request.toByteArray());
+            record("photo", client.getRemoteSocketAddress(), request.toByteArray());
 
             byte[] image = image();
             if (image == null) {

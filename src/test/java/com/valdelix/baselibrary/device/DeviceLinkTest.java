@@ -74,11 +74,21 @@ public class DeviceLinkTest {
         return 0;
     }
 
+    /**
+     * The times of the heartbeats from this app: the sender of the most (apps of other test
+     * sandboxes may send their slow ones too).
+     */
     private List<Long> heartbeats() {
-        List<Long> times = new ArrayList<>();
+        java.util.Map<String, List<Long>> bySource = new java.util.HashMap<>();
         for (DeviceStandIn.Record record : rule.device.records()) {
             if (record.channel.equals("udp") && java.util.Arrays.equals(HEARTBEAT, record.data)) {
-                times.add(record.time);
+                bySource.computeIfAbsent(record.source, k -> new ArrayList<>()).add(record.time);
+            }
+        }
+        List<Long> times = new ArrayList<>();
+        for (List<Long> sent : bySource.values()) {
+            if (sent.size() > times.size()) {
+                times = sent;
             }
         }
         return times;
