@@ -17,7 +17,7 @@ import com.valdelix.baselibrary.gl.egl.FilterTarget;
 import com.valdelix.baselibrary.gl.filter.base.FilterProgram;
 import com.valdelix.baselibrary.gl.source.BitmapInputFilter;
 import com.valdelix.baselibrary.gl.filter.type.SourceType;
-import com.valdelix.baselibrary.gl.render.FilterFactory;
+import com.valdelix.baselibrary.render.FilterFactory;
 import com.valdelix.baselibrary.listeners.OnPhotographListener;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.model.MediaSave;

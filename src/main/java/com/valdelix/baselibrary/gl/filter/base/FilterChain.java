@@ -1,0 +1,104 @@
+package com.valdelix.baselibrary.gl.filter.base;
+
+import android.opengl.GLES20;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A filter made of filters drawn in turn: each but the last draws into a framebuffer whose texture
+ * the next one reads; the last draws into the bound framebuffer.
+ */
+public class FilterChain extends FilterProgram {
+
+    private final List<FilterProgram> filters = new ArrayList<>();
+    private int[] frameBuffers;
+    private int[] textures;
+
+    public void addFilter(FilterProgram filter) {
+        filters.add(filter);
+        filter.onInputSizeChanged(inputWidth, inputHeight);
+        filter.onDisplaySizeChanged(displayWidth, displayHeight);
+        releaseFrameBuffers();
+    }
+
+    public List<FilterProgram> getFilters() {
+        return filters;
+    }
+
+    @Override
+    public void onInputSizeChanged(int width, int height) {
+        super.onInputSizeChanged(width, height);
+        for (FilterProgram filter : filters) {
+            filter.onInputSizeChanged(width, height);
+        }
+        releaseFrameBuffers();
+    }
+
+    @Override
+    public void onDisplaySizeChanged(int width, int height) {
+        super.onDisplaySizeChanged(width, height);
+        for (FilterProgram filter : filters) {
+            filter.onDisplaySizeChanged(width, height);
+        }
+    }
+
+    @Override
+    public void drawFrame(int textureId) {
+        if (filters.isEmpty()) {
+            super.drawFrame(textureId);
+            return;
+        }
+        int count = filters.size() - 1;
+        if (frameBuffers == null && count > 0) {
+            frameBuffers = new int[count];
+            textures = new int[count];
+            GLES20.glGenFramebuffers(count, frameBuffers, 0);
+            GLES20.glGenTextures(count, textures, 0);
+            for (int i = 0; i < count; i++) {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, inputWidth, inputHeight, 0,
+                        GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                        GLES20.GL_TEXTURE_2D, textures[i], 0);
+            }
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        int texture = textureId;
+        for (int i = 0; i < count; i++) {
+            FilterProgram filter = filters.get(i);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
+            filter.onDisplaySizeChanged(inputWidth, inputHeight);
+            filter.drawFrame(texture);
+            filter.onDisplaySizeChanged(displayWidth, displayHeight);
+            texture = textures[i];
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bound[0]);
+        filters.get(count).drawFrame(texture);
+    }
+
+    private void releaseFrameBuffers() {
+        if (frameBuffers != null) {
+            GLES20.glDeleteFramebuffers(frameBuffers.length, frameBuffers, 0);
+            GLES20.glDeleteTextures(textures.length, textures, 0);
+            frameBuffers = null;
+            textures = null;
+        }
+    }
+
+    @Override
+    public void release() {
+        for (FilterProgram filter : filters) {
+            filter.release();
+        }
+        releaseFrameBuffers();
+        super.release();
+    }
+}
