@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import com.valdelix.baselibrary.graphics.render.SurfaceRenderer;
+import com.valdelix.baselibrary.render.renderer.SurfaceRenderer;
 
 public class VideoSurfaceView extends GLSurfaceView {
     private Context context;
