@@ -3,6 +3,7 @@ package com.valdelix.baselibrary.encoder;
 import android.opengl.GLES20;
 
 import com.valdelix.baselibrary.gl.filter.PassThroughFilter;
+import com.valdelix.baselibrary.gl.filter.base.FilterProgram;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
@@ -45,7 +46,9 @@ public class GlRenderHelper {
     public static void beginFrame() {
         if (alternate) {
             if (frameBuffer == null) {
-                createFrameBuffer();
+                frameBuffer = new int[1];
+                frameTexture = new int[1];
+                FilterProgram.createFrameBuffer(frameBuffer, frameTexture, 0, width, height);
             }
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
         } else {
@@ -62,22 +65,6 @@ public class GlRenderHelper {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             copyFilter.drawFrame(frameTexture[0]);
         }
-    }
-
-    private static void createFrameBuffer() {
-        frameBuffer = new int[1];
-        frameTexture = new int[1];
-        GLES20.glGenFramebuffers(1, frameBuffer, 0);
-        GLES20.glGenTextures(1, frameTexture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, frameTexture[0], 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
 
     private static void releaseFrameBuffer() {

@@ -8,22 +8,7 @@ import com.valdelix.baselibrary.gl.filter.base.FilterProgram;
 public class ContourFilter extends FilterProgram {
 
     public ContourFilter() {
-        super(fragmentShader("float lum(vec2 offset) {\n"
-                + "    return dot(texture2D(inputImageTexture, textureCoordinate + offset * texelSize).rgb, vec3(0.299, 0.587, 0.114));\n"
-                + "}\n"
-                + "float sobel() {\n"
-                + "    float tl = lum(vec2(-1.0, 1.0));\n"
-                + "    float t = lum(vec2(0.0, 1.0));\n"
-                + "    float tr = lum(vec2(1.0, 1.0));\n"
-                + "    float l = lum(vec2(-1.0, 0.0));\n"
-                + "    float r = lum(vec2(1.0, 0.0));\n"
-                + "    float bl = lum(vec2(-1.0, -1.0));\n"
-                + "    float b = lum(vec2(0.0, -1.0));\n"
-                + "    float br = lum(vec2(1.0, -1.0));\n"
-                + "    float gx = tr + 2.0 * r + br - tl - 2.0 * l - bl;\n"
-                + "    float gy = tl + 2.0 * t + tr - bl - 2.0 * b - br;\n"
-                + "    return length(vec2(gx, gy));\n"
-                + "}\n",
+        super(fragmentShader(SOBEL_FUNCTIONS,
                 "    gl_FragColor = vec4(vec3(1.0 - clamp(sobel(), 0.0, 1.0)), 1.0);\n"));
     }
 }

@@ -6,11 +6,9 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
-import com.valdelix.baselibrary.utils.LogUtils;
+import com.valdelix.baselibrary.gl.filter.base.FilterProgram;
 import com.valdelix.baselibrary.utils.TextureUtils;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -46,8 +44,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
 
     private final Context context;
     private final float[] textureMatrix = new float[16];
-    private final FloatBuffer positions = floats(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f);
-    private final FloatBuffer coordinates = floats(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f);
+    private final FloatBuffer positions = FilterProgram.floats(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f);
+    private final FloatBuffer coordinates = FilterProgram.floats(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f);
     private SurfaceReadyListener surfaceReadyListener;
     private SurfaceTexture surfaceTexture;
     private int textureId;
@@ -86,7 +84,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         textureId = TextureUtils.createEmptyTexture();
         surfaceTexture = new SurfaceTexture(textureId);
-        program = buildProgram();
+        program = FilterProgram.buildProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         if (surfaceReadyListener != null) {
             surfaceReadyListener.onSurfaceReady(surfaceTexture);
         }
@@ -145,31 +143,5 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(coordinate);
-    }
-
-    private static int buildProgram() {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(program);
-        return program;
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
-            LogUtils.e("compile failed: " + GLES20.glGetShaderInfoLog(shader));
-        }
-        return shader;
-    }
-
-    private static FloatBuffer floats(float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

@@ -53,19 +53,8 @@ public class FilterChain extends FilterProgram {
         if (frameBuffers == null && count > 0) {
             frameBuffers = new int[count];
             textures = new int[count];
-            GLES20.glGenFramebuffers(count, frameBuffers, 0);
-            GLES20.glGenTextures(count, textures, 0);
             for (int i = 0; i < count; i++) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
-                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, inputWidth, inputHeight, 0,
-                        GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
-                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                        GLES20.GL_TEXTURE_2D, textures[i], 0);
+                createFrameBuffer(frameBuffers, textures, i, inputWidth, inputHeight);
             }
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }

@@ -33,6 +33,24 @@ public class FilterProgram {
     public static final String PASS_THROUGH_SHADER = fragmentShader(
             "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n");
 
+    /** Shader functions: lum(offset), the luminance offset texels away, and sobel(), the edge strength. */
+    protected static final String SOBEL_FUNCTIONS = "float lum(vec2 offset) {\n"
+            + "    return dot(texture2D(inputImageTexture, textureCoordinate + offset * texelSize).rgb, vec3(0.299, 0.587, 0.114));\n"
+            + "}\n"
+            + "float sobel() {\n"
+            + "    float tl = lum(vec2(-1.0, 1.0));\n"
+            + "    float t = lum(vec2(0.0, 1.0));\n"
+            + "    float tr = lum(vec2(1.0, 1.0));\n"
+            + "    float l = lum(vec2(-1.0, 0.0));\n"
+            + "    float r = lum(vec2(1.0, 0.0));\n"
+            + "    float bl = lum(vec2(-1.0, -1.0));\n"
+            + "    float b = lum(vec2(0.0, -1.0));\n"
+            + "    float br = lum(vec2(1.0, -1.0));\n"
+            + "    float gx = tr + 2.0 * r + br - tl - 2.0 * l - bl;\n"
+            + "    float gy = tl + 2.0 * t + tr - bl - 2.0 * b - br;\n"
+            + "    return length(vec2(gx, gy));\n"
+            + "}\n";
+
     private static final float[] POSITIONS = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
     private static final float[] TEXTURE_COORDINATES = {0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f};
 
@@ -136,7 +154,28 @@ public class FilterProgram {
         }
     }
 
-    private static int buildProgram(String vertexSource, String fragmentSource) {
+    /**
+     * Makes framebuffers[index] with an RGBA texture of width x height as its colour target and
+     * leaves it bound.
+     */
+    public static void createFrameBuffer(int[] framebuffers, int[] textures, int index, int width, int height) {
+        GLES20.glGenFramebuffers(1, framebuffers, index);
+        GLES20.glGenTextures(1, textures, index);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[index]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, textures[index], 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
+
+    /** Compiles and links a program; failures are logged. */
+    public static int buildProgram(String vertexSource, String fragmentSource) {
         int program = GLES20.glCreateProgram();
         int vertex = compile(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragment = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
@@ -165,7 +204,7 @@ public class FilterProgram {
         return shader;
     }
 
-    private static FloatBuffer floats(float[] values) {
+    public static FloatBuffer floats(float... values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
