@@ -1,5 +1,6 @@
 package com.valdelix.standin;
 
+import com.fh.lib.FHSDK;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.utils.DataUtils;
 
@@ -10,6 +11,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,10 +29,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /**
  * Device stand-in: a plain stand-in for the Wi-Fi camera the library talks to. On the loopback
- * address it serves the command link (TCP and UDP on BaseApplication's ports), the photo port 8888
- * and FTP on 8021 (user "ftp", Apache FtpServer) over a folder with picture/ and video/ in it. It
+ * address it serves the command link (TCP and UDP on BaseApplication's ports), the photo port 8888,
+ * the video stream (FHSDK.STREAM_PORT) and FTP on 8021 (user "ftp", Apache FtpServer) over a folder with picture/ and video/ in it. It
  * answers what the library sends, frames data as the library's readers expect (FF FF, a 4-byte
  * length written by DataUtils, the data) and records everything it receives.
  *
@@ -48,6 +52,7 @@ public class DeviceStandIn {
     private final List<Socket> commandClients = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket commandServer;
     private ServerSocket photoServer;
+    private ServerSocket streamServer;
     private DatagramSocket udpServer;
     private FtpServer ftpServer;
     private volatile boolean running;
@@ -86,9 +91,11 @@ public class DeviceStandIn {
         running = true;
         commandServer = new ServerSocket(BaseApplication.COMMAND_TCP_PORT, 5, loopback);
         photoServer = new ServerSocket(PHOTO_PORT, 5, loopback);
+        streamServer = new ServerSocket(FHSDK.STREAM_PORT, 5, loopback);
         udpServer = new DatagramSocket(BaseApplication.COMMAND_UDP_PORT, loopback);
         thread(this::acceptCommands);
         thread(this::acceptPhotoRequests);
+        thread(this::acceptStreams);
         thread(this::receiveDatagrams);
         thread(this::keepAlive);
         startFtp();
@@ -98,6 +105,7 @@ public class DeviceStandIn {
         running = false;
         closeQuietly(commandServer);
         closeQuietly(photoServer);
+        closeQuietly(streamServer);
         if (udpServer != null) {
             udpServer.close();
         }
@@ -379,6 +387,63 @@ public class DeviceStandIn {
         return Files.readAllBytes(images[0].toPath());
     }
 
+    // ---- video stream ----
+
+    public static final int STREAM_WIDTH = 320;
+    public static final int STREAM_HEIGHT = 240;
+
+    private void acceptStreams() {
+        while (running) {
+            try {
+                Socket client = streamServer.accept();
+                thread(() -> serveStream(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sends ten frames a second of a moving grey ramp, as the kind asked for: I420, JPEG, or, for
+     * H.264, the I420 picture as it stands (the stand-in has no encoder).
+     */
+    private void serveStream(Socket client) {
+        try {
+            int kind = client.getInputStream().read();
+            record("stream", client.getRemoteSocketAddress(), new byte[]{(byte) kind});
+            OutputStream out = client.getOutputStream();
+            for (int n = 0; running; n++) {
+                byte[] yuv = new byte[STREAM_WIDTH * STREAM_HEIGHT * 3 / 2];
+                Arrays.fill(yuv, (byte) 128);
+                for (int i = 0; i < STREAM_WIDTH * STREAM_HEIGHT; i++) {
+                    yuv[i] = (byte) (i % STREAM_WIDTH + n * 8);
+                }
+                byte[] data = kind == FHSDK.STREAM_JPEG ? jpeg(yuv) : yuv;
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                frame.write(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) kind});
+                frame.write(DataUtils.intToBytes(STREAM_WIDTH));
+                frame.write(DataUtils.intToBytes(STREAM_HEIGHT));
+                frame.write(DataUtils.intToBytes(data.length));
+                frame.write(data);
+                out.write(frame.toByteArray());
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException ignored) {
+        } finally {
+            closeQuietly(client);
+        }
+    }
+
+    /** The Y plane as a grey JPEG. */
+    private static byte[] jpeg(byte[] yuv) throws IOException {
+        BufferedImage image = new BufferedImage(STREAM_WIDTH, STREAM_HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
+        image.getRaster().setDataElements(0, 0, STREAM_WIDTH, STREAM_HEIGHT, Arrays.copyOf(yuv, STREAM_WIDTH * STREAM_HEIGHT));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
     // ---- FTP ----
 
     private void startFtp() throws FtpException {
@@ -406,6 +471,7 @@ public class DeviceStandIn {
         device.start();
         System.out.println("device stand-in on 127.0.0.1: command TCP " + BaseApplication.COMMAND_TCP_PORT
                 + ", UDP " + BaseApplication.COMMAND_UDP_PORT + ", photo " + PHOTO_PORT + ", FTP " + FTP_PORT
+                + ", stream " + FHSDK.STREAM_PORT
                 + " over " + args[0]);
         Thread.currentThread().join();
     }

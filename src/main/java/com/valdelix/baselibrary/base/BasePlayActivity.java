@@ -68,7 +68,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     protected View snapshotView;
     private SquareProgressBar snapshotProgressBar;
     private AnimatorSet snapshotAnimator;
-    private boolean animateSnapshot = false; /*显示快照动画*/
+    protected boolean animateSnapshot = false; /*显示快照动画, set before onCreate*/
     private boolean touchZoomEnabled = false; /*手势缩放*/
 
     /**
@@ -155,7 +155,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     private MediaProgressDialog waitingDialog;
-    PlayerManager.PlayState playStateListener = new PlayerManager.PlayState() {
+    PlayerManager.PlayStateListener playStateListener = new PlayerManager.PlayStateListener() {
         @Override
         public void onStart() {
         }
@@ -595,6 +595,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             }
             surfaceView = glSurfaceView;
             _surfaceBinded = true;
+        } else if (!_surfaceBinded) {
+            // not connected yet: poll until the device is there, then rebuild the screen
+            handler.removeMessages(MSG_RECONNECT);
+            handler.sendEmptyMessageDelayed(MSG_RECONNECT, 1000);
         }
         return _surfaceBinded;
     }

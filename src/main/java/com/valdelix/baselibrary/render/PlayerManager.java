@@ -15,6 +15,7 @@ import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.gl.filter.type.SourceType;
 import com.valdelix.baselibrary.gl.recorder.Recorder;
 import com.valdelix.baselibrary.gl.renderer.GlRenderer;
+import com.valdelix.baselibrary.manager.CameraManager;
 import com.valdelix.baselibrary.resolution.Resolution;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.valdelix.baselibrary.utils.MediaFileUtils;
@@ -268,6 +269,45 @@ public class PlayerManager {
             frameBitmap.recycle();
             frameBitmap=null;
         }
+    }
+
+    /***
+     * 拍照: the next rendered frame is saved there
+     * @param file
+     */
+    public void takePicture(final File file){
+        if (renderer==null)return;
+        glSurfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.takePicture(file);
+                glSurfaceView.requestRender();
+            }
+        });
+    }
+
+    /***
+     * 设置录像路径
+     * @param recordPath
+     */
+    public void setRecordPath(String recordPath){
+        setOutputFile(new File(recordPath));
+    }
+
+    /***
+     * VR模式: two eyes in the preview, and the display mode the other views follow
+     * @param vrMode
+     */
+    public void setVRMode(final boolean vrMode){
+        CameraManager.getInstance().setDisplayMode(vrMode ? CameraManager.MODE_VR : CameraManager.MODE_DEFAULT);
+        if (renderer==null)return;
+        glSurfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.setVRMode(vrMode);
+                glSurfaceView.requestRender();
+            }
+        });
     }
 
     boolean paused=false;

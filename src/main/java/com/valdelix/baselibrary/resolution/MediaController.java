@@ -9,7 +9,7 @@ import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.base.BasePlayActivity;
 import com.valdelix.baselibrary.gl.filter.type.SourceType;
 import com.valdelix.baselibrary.photo.PhotoProcessor;
-import com.valdelix.baselibrary.gl.render.PlayerManager;
+import com.valdelix.baselibrary.render.PlayerManager;
 import com.valdelix.baselibrary.listeners.OnPhotographListener;
 import com.valdelix.baselibrary.listeners.OnRecordListener;
 import com.valdelix.baselibrary.listeners.OnRevListener;
@@ -104,14 +104,14 @@ public class MediaController {
 
         PlayerManager.PlayStateListener internalListener = new PlayerManager.PlayStateListener() {
             @Override
-            public void onRecordStart() {
+            public void onStart() {
                 if (listener != null) {
                     listener.onStart();
                 }
             }
 
             @Override
-            public void onRecordStop() {
+            public void onStop() {
                 if (listener != null) {
                     listener.onStop();
                 }
@@ -132,7 +132,7 @@ public class MediaController {
             // REMOTE reports right after the command.
             if (type == MediaSave.LOCAL_REMOTE) {
                 //本地
-                PlayerManager.getInstance().startRecord(fullPath, useSound, internalListener);
+                PlayerManager.getInstance().startRecording(fullPath, useSound, internalListener);
                 //远程
                 if (PlayInfo.deviceType != PlayInfo.DeviceType.VGA2 &&
                         PlayInfo.deviceType != PlayInfo.DeviceType.VGA2_872ET_320_320 &&
@@ -143,7 +143,7 @@ public class MediaController {
                 }
             } else if (type == MediaSave.LOCAL) {
                 //本地
-                PlayerManager.getInstance().startRecord(fullPath, useSound, internalListener);
+                PlayerManager.getInstance().startRecording(fullPath, useSound, internalListener);
             } else if (type == MediaSave.REMOTE) {
                 //远程
                 if (PlayInfo.deviceType != PlayInfo.DeviceType.VGA2 &&
@@ -162,7 +162,7 @@ public class MediaController {
         } else {
             if (type == MediaSave.LOCAL_REMOTE) {
                 //本地
-                PlayerManager.getInstance().stopRecord();
+                PlayerManager.getInstance().stopRecording();
                 //远程
                 if (PlayInfo.deviceType != PlayInfo.DeviceType.VGA2 &&
                         PlayInfo.deviceType != PlayInfo.DeviceType.VGA2_872ET_320_320 &&
@@ -174,7 +174,7 @@ public class MediaController {
 
             } else if (type == MediaSave.LOCAL) {
                 //本地
-                PlayerManager.getInstance().stopRecord();
+                PlayerManager.getInstance().stopRecording();
             } else if (type == MediaSave.REMOTE) {
                 //远程
                 if (PlayInfo.deviceType != PlayInfo.DeviceType.VGA2 &&
@@ -206,14 +206,14 @@ public class MediaController {
 
         PlayerManager.PlayStateListener internalListener = new PlayerManager.PlayStateListener() {
             @Override
-            public void onRecordStart() {
+            public void onStart() {
                 if (listener != null) {
                     listener.onStart();
                 }
             }
 
             @Override
-            public void onRecordStop() {
+            public void onStop() {
                 if (listener != null) {
                     listener.onStop();
                 }
@@ -229,10 +229,10 @@ public class MediaController {
             if (on) {
                 Resolution.setResolution(pixel);//设置录像分辨率级别
                 String path = MediaFileUtils.createMp4File(BaseApplication.SAVE_PATH);
-                PlayerManager.getInstance().startRecord(path, false, internalListener);
+                PlayerManager.getInstance().startRecording(path, false, internalListener);
                 BaseApplication.getInstance().wifiStartRecord();
             } else {
-                PlayerManager.getInstance().stopRecord();
+                PlayerManager.getInstance().stopRecording();
                 BaseApplication.getInstance().wifiStopRecord();
             }
         }
@@ -322,14 +322,14 @@ public class MediaController {
         if (listener != null) {
             listener.onStart();
         }
-        PlayerManager.getInstance().setPreviewVisible(false);
+        PlayerManager.getInstance().setFrameEnabled(false);
         switching = true;
         sendMirrorCommand();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 switching = false;
-                PlayerManager.getInstance().setPreviewVisible(true);
+                PlayerManager.getInstance().setFrameEnabled(true);
                 if (listener != null) {
                     listener.onEnd();
                 }
@@ -389,11 +389,11 @@ public class MediaController {
 
 
     public static void setZoomLevel(float zoomLevel) {
-        PlayerManager.getInstance().setZoom(zoomLevel);
+        PlayerManager.getInstance().setIntensity(zoomLevel);
     }
 
     public static void setSourceType(SourceType sourceType) {
-        PlayerManager.getInstance().setSourceType(sourceType);
+        PlayerManager.getInstance().setFilterType(sourceType);
     }
 
     /**
@@ -407,8 +407,8 @@ public class MediaController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PlayerManager.getInstance().cancelRecord();
-                    PlayerManager.getInstance().stopRecord();
+                    PlayerManager.getInstance().pause();
+                    PlayerManager.getInstance().stopRecording();
                     recordListener.onError(throwable);
                 }
             });

@@ -66,6 +66,8 @@ public class FilterProgram {
     protected int inputHeight;
     protected int displayWidth;
     protected int displayHeight;
+    private int displayX;
+    private int displayY;
 
     public FilterProgram() {
         this(PASS_THROUGH_SHADER);
@@ -112,6 +114,12 @@ public class FilterProgram {
         displayHeight = height;
     }
 
+    /** Where in the bound framebuffer the viewport starts (0, 0 unless set). */
+    public void setDisplayOrigin(int x, int y) {
+        displayX = x;
+        displayY = y;
+    }
+
     /** Draws the texture into the bound framebuffer. */
     public void drawFrame(int textureId) {
         if (program == 0) {
@@ -123,7 +131,7 @@ public class FilterProgram {
             onInit();
         }
         GLES20.glUseProgram(program);
-        GLES20.glViewport(0, 0, displayWidth, displayHeight);
+        GLES20.glViewport(displayX, displayY, displayWidth, displayHeight);
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, positions);
         GLES20.glEnableVertexAttribArray(positionHandle);
         GLES20.glVertexAttribPointer(coordinateHandle, 2, GLES20.GL_FLOAT, false, 0, textureCoordinates);
