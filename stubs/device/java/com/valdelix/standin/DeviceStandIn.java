@@ -22,7 +22,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,8 +336,8 @@ public class DeviceStandIn {
                 client.setSoTimeout(300);
                 try {
                     readFully(in, request, 2);
-                } catch (SocketTimeoutException noOptions) {
-                    // the request without option bytes
+                } catch (IOException noOptions) {
+                    // the request without option bytes (the reader may even have gone already)
                 }
                 client.setSoTimeout(0);
             }

@@ -190,6 +190,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         snapshotView.setVisibility(View.INVISIBLE);
 
         this.setContentView(mLayout);
+        mLayout.addView(snapshotView);
 
         if (animateSnapshot)
             prepareSnapshotAnimation();

@@ -59,11 +59,16 @@ public class LiveViewTest {
         PlayInfo.frameHeight = 0;
     }
 
-    static LiveViewActivity connectAndOpen(LiveViewTest test) {
+    /** The app connects to the device, then the live view opens. */
+    static ActivityController<LiveViewActivity> connectAndOpen() {
         BaseApplication.getInstance().onCreate();
         await("the link", BaseApplication::isDeviceConnected, 8000);
-        test.controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
-        return test.controller.get();
+        return Robolectric.buildActivity(LiveViewActivity.class).setup();
+    }
+
+    private LiveViewActivity open() {
+        controller = connectAndOpen();
+        return controller.get();
     }
 
     static GlRenderer renderer() {
@@ -86,7 +91,7 @@ public class LiveViewTest {
 
     @Test
     public void yuvStreamIsRenderedAndHandedOutUntilStopped() throws Exception {
-        LiveViewActivity activity = connectAndOpen(this);
+        LiveViewActivity activity = open();
         assertTrue(activity.isBindSurfaceViewed());
         assertTrue(renderer() instanceof com.valdelix.baselibrary.play.render.DecodeRenderer);
         drawFrames();
@@ -106,7 +111,7 @@ public class LiveViewTest {
     @Test
     public void jpegStreamGoesThroughThePassThroughRenderer() {
         PlayInfo.udpDevType = 10;
-        connectAndOpen(this);
+        open();
         assertTrue(renderer() instanceof com.valdelix.baselibrary.play.render.PassThroughRenderer);
         drawFrames();
     }
@@ -119,7 +124,7 @@ public class LiveViewTest {
         // the device stand-in sends the pictures as they are; this decoder hands them back so
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
                 200000, 200000, (in, out) -> out.put(in)));
-        connectAndOpen(this);
+        open();
         drawFrames();
         assertEquals(FHSDK.STREAM_H264, rule.device.received("stream")[0]);
     }
@@ -153,7 +158,7 @@ public class LiveViewTest {
         FixedGeocoderShadow.addresses.clear();
         FixedGeocoderShadow.addresses.add(address);
 
-        connectAndOpen(this);
+        open();
         await("country code", () -> contains(rule.device.received("tcp"), new byte[]{(byte) 0xFF, 0x53, 0x54, 0x13, 'd', 'e'}), 5000);
         assertEquals("de", BaseApplication.countryCode);
     }
