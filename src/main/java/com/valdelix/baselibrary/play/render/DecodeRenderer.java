@@ -47,15 +47,7 @@ public class DecodeRenderer extends GlRenderer {
     @Override
     public void updateYuv(ByteBuffer[] yuv, int width, int height) {
         if (planes == null) {
-            planes = new int[3];
-            GLES20.glGenTextures(3, planes, 0);
-            for (int plane : planes) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, plane);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            }
+            planes = new int[]{FilterProgram.createTexture(), FilterProgram.createTexture(), FilterProgram.createTexture()};
             program.planes = planes;
         }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
