@@ -79,6 +79,7 @@ public class LiveViewActionsTest {
         activity.stop();
         controller.pause().stop().destroy();
         PlayInfo.udpDevType = 0;
+        PlayerManager.getInstance().hasBgMusic = false;
         PlayInfo.doubleCameraType = 0;
         PlayInfo.streamMode = 0;
         PlayInfo.mirror = false;
@@ -168,7 +169,7 @@ public class LiveViewActionsTest {
         activity.record(MediaSave.LOCAL_REMOTE, true, true, video.getPath(), recordListener());
         drawUntil("recording", () -> events.contains("start"));
         activity.record(MediaSave.LOCAL_REMOTE, false, true, video.getPath(), recordListener());
-        drawUntil("stopped", () -> events.contains("stop"));
+        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
         assertTrue(video.exists());
         byte[] commands = rule.device.received("tcp");
         assertTrue(contains(commands, new byte[]{(byte) 0xFF, 0x53, 0x54, 0x12, 0x01}));
@@ -179,7 +180,7 @@ public class LiveViewActionsTest {
         activity.record(MediaSave.LOCAL, true, false, local.getPath(), recordListener());
         drawUntil("recording", () -> events.contains("start"));
         activity.record(MediaSave.LOCAL, false, false, local.getPath(), recordListener());
-        drawUntil("stopped", () -> events.contains("stop"));
+        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
         assertTrue(local.exists());
 
         events.clear();
@@ -207,7 +208,7 @@ public class LiveViewActionsTest {
         await("mixed file named", () -> PlayerManager.getInstance().outputPath != null, 5000);
         String mixed = PlayerManager.getInstance().outputPath;
         activity.record(MediaSave.LOCAL, false, false, recorded.getPath(), recordListener());
-        drawUntil("stopped", () -> events.contains("stop"));
+        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
         // Robolectric's MediaMuxer writes no real MP4, so ffmpeg turns this recording down: both
         // files and the music setting stay for the next recording
         Thread.sleep(2000);
