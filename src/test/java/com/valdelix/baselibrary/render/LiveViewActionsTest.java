@@ -76,8 +76,7 @@ public class LiveViewActionsTest {
 
     @After
     public void tearDown() {
-        activity.stop();
-        controller.pause().stop().destroy();
+        LiveViewTest.close(controller, rule);
         PlayInfo.udpDevType = 0;
         PlayerManager.getInstance().hasBgMusic = false;
         PlayInfo.doubleCameraType = 0;

@@ -49,8 +49,7 @@ public class LiveViewTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.get().stop();
-            controller.pause().stop().destroy();
+            close(controller, rule);
         }
         PlayInfo.udpDevType = 0;
         PlayInfo.decodeType = 0;
@@ -69,6 +68,28 @@ public class LiveViewTest {
     private LiveViewActivity open() {
         controller = connectAndOpen();
         return controller.get();
+    }
+
+    /**
+     * Stops the play and closes the screen. The stop runs on a thread of its own and acts on the
+     * shared play handle, so the next screen waits for it (the video-off command is its last act).
+     */
+    static void close(ActivityController<LiveViewActivity> controller, DeviceRule rule) {
+        int sent = count(rule.device.received("tcp"));
+        controller.get().stop();
+        await("the stop", () -> count(rule.device.received("tcp")) > sent, 5000);
+        controller.pause().stop().destroy();
+    }
+
+    private static int count(byte[] sent) {
+        int count = 0;
+        byte[] videoOff = {(byte) 0xFF, 0x53, 0x54, 0x10, 0x00};
+        for (int i = 0; i + videoOff.length <= sent.length; i++) {
+            if (contains(java.util.Arrays.copyOfRange(sent, i, i + videoOff.length), videoOff)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static GlRenderer renderer() {
