@@ -42,7 +42,6 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
             + "    gl_FragColor = texture2D(videoTexture, textureCoordinate);\n"
             + "}\n";
 
-    private final Context context;
     private final float[] textureMatrix = new float[16];
     private final FloatBuffer positions = FilterProgram.floats(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f);
     private final FloatBuffer coordinates = FilterProgram.floats(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f);
@@ -58,8 +57,8 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
     private int frameCount;
     private int drawnFrameCount;
 
+    /** The view's context; drawing needs nothing of it. */
     public SurfaceRenderer(Context context) {
-        this.context = context;
     }
 
     public void setSurfaceReadyListener(SurfaceReadyListener listener) {
