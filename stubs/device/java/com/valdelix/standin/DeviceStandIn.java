@@ -192,8 +192,9 @@ public class DeviceStandIn {
         }
     }
 
-    /** Answers each FF 53 54 command found in what arrived. */
+    /** Answers each FF 53 54 command found in what arrived, all replies in one write. */
     private void answer(OutputStream out, byte[] data) throws IOException {
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
         for (int i = 0; i + 4 < data.length; i++) {
             if (data[i] != HEADER[0] || data[i + 1] != HEADER[1] || data[i + 2] != HEADER[2]) {
                 continue;
@@ -209,7 +210,7 @@ public class DeviceStandIn {
                 reply[4] = 1;
                 System.arraycopy(DataUtils.intToBytes(total), 0, reply, 5, 4);
                 System.arraycopy(DataUtils.intToBytes(remain), 0, reply, 9, 4);
-                send(out, reply);
+                replies.write(reply);
             } else if (command == BaseApplication.CMD_TF_CARD && value == 0x02) {
                 format();
             } else if (command == BaseApplication.CMD_DEVICE_INFO) {
@@ -218,11 +219,14 @@ public class DeviceStandIn {
                 System.arraycopy(HEADER, 0, reply, 0, 3);
                 reply[3] = BaseApplication.CMD_DEVICE_INFO;
                 System.arraycopy(info, 0, reply, 4, info.length);
-                send(out, reply);
+                replies.write(reply);
             } else if (command == BaseApplication.CMD_UPGRADE && i + 5 < data.length) {
                 byte status = (byte) (data[i + 5] == checksumOfNewestUpload() ? 1 : 0);
-                send(out, new byte[]{HEADER[0], HEADER[1], HEADER[2], BaseApplication.CMD_UPGRADE, status});
+                replies.write(new byte[]{HEADER[0], HEADER[1], HEADER[2], BaseApplication.CMD_UPGRADE, status});
             }
+        }
+        if (replies.size() > 0) {
+            send(out, replies.toByteArray());
         }
     }
 

@@ -152,8 +152,26 @@ public class BaseApplication extends Application {
      * Reads a reply of the device: the TF card state (flag, total, remaining), the device info,
      * or the upgrade status.
      */
-    private void onDeviceData(byte[] data) {
-        if (data == null || data.length < 5 || data[0] != (byte) 0xFF || data[1] != 0x53 || data[2] != 0x54) {
+    private void onDeviceData(byte[] chunk) {
+        // One read may hold several messages: each runs from its FF 53 54 to the next one.
+        int start = -1;
+        for (int i = 0; chunk != null && i <= chunk.length; i++) {
+            boolean header = i + 2 < chunk.length && chunk[i] == (byte) 0xFF && chunk[i + 1] == 0x53 && chunk[i + 2] == 0x54;
+            if (header || i == chunk.length) {
+                if (start >= 0) {
+                    byte[] message = new byte[i - start];
+                    System.arraycopy(chunk, start, message, 0, message.length);
+                    onDeviceMessage(message);
+                }
+                if (header) {
+                    start = i;
+                }
+            }
+        }
+    }
+
+    private void onDeviceMessage(byte[] data) {
+        if (data.length < 5) {
             return;
         }
         switch (data[3]) {

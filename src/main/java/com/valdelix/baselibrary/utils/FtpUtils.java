@@ -226,11 +226,14 @@ public class FtpUtils {
                     public int read(byte[] b, int off, int len) throws IOException {
                         // Only this three-argument read is counted, so progress depends on the
                         // client reading through it.
-                        readBytes +=len;
+                        int read = super.read(b, off, len);
+                        if (read > 0) {
+                            readBytes += read;
+                        }
 
-                        // The percentage comes from the byte count asked for by each read. For
-                        // example, 512 of 2048 bytes gives 25. A message is posted only when the
-                        // whole-number percent changes, not once per read.
+                        // The percentage comes from the bytes read so far. For example, 512 of
+                        // 2048 bytes gives 25. A message is posted only when the whole-number
+                        // percent changes, not once per read.
                         int percent = (int) (readBytes / (double) totalLength *100);
                         if (lastPercent !=percent) {
                             Message msg = new Message();
@@ -239,7 +242,7 @@ public class FtpUtils {
                             handler.sendMessage(msg);
                         }
                         lastPercent = percent;
-                        return super.read(b, off, len);
+                        return read;
                     }
                 };
                 uploadSuccess = ftpClient.storeFile(localFile.getName(), is);

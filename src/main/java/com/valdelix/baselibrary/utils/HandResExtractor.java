@@ -125,9 +125,9 @@ public class HandResExtractor {
 
                 } else {
                     if (path.length() == 0) {
-                        copyAssetsDirectory(context, asset, toPath + asset + "/");
+                        copyAssetsDirectory(context, asset, new File(f, asset).getPath());
                     } else {
-                        copyAssetsDirectory(context, path + "/" + asset, toPath + asset + "/");
+                        copyAssetsDirectory(context, path + "/" + asset, new File(f, asset).getPath());
                     }
                 }
             } catch (FileNotFoundException e) {

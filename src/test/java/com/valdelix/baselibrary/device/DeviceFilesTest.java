@@ -74,7 +74,7 @@ public class DeviceFilesTest {
         app.onCreate();
         await("the link", BaseApplication::isDeviceConnected, 8000);
         File firmware = temp.newFile("fw.bin");
-        byte[] image = new byte[5000];
+        byte[] image = new byte[20000];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 31);
         }
@@ -85,6 +85,14 @@ public class DeviceFilesTest {
         upgrade.uploadFirmware(firmware.getPath());
         await("upload", () -> handler.got(WifiDeviceUpgradeUtils.UPLOAD_COMPLETE), 10000);
         assertTrue(handler.count(WifiDeviceUpgradeUtils.UPLOAD_PROGRESS) > 1);
+        int percent = 0;
+        for (Message message : handler.messages) {
+            if (message.what == WifiDeviceUpgradeUtils.UPLOAD_PROGRESS) {
+                assertTrue("progress " + message.obj, (int) message.obj <= 100);
+                percent = (int) message.obj;
+            }
+        }
+        assertEquals(100, percent);
         assertArrayEquals(image, Files.readAllBytes(new File(rule.folder, "fw.bin").toPath()));
 
         upgrade.startUpgrade();

@@ -122,7 +122,7 @@ public class DeviceLinkTest {
 
     @Test
     public void tfCardAndDeviceInfoRepliesAreRead() throws Exception {
-        app();
+        BaseApplication app = app();
         TFCardUtils.EXIST_CARD = false;
         TFCardUtils.getStatus();
         await("card state", TFCardUtils::isExistCard, 4000);
@@ -133,6 +133,13 @@ public class DeviceLinkTest {
         WifiDeviceInfoUtils.getInfo();
         await("device info", () -> WifiDeviceInfoUtils.getData() != null, 4000);
         assertTrue(new String(WifiDeviceInfoUtils.getData(), StandardCharsets.UTF_8).contains("firmware=V1.0.0"));
+
+        // both asked in one write: both replies come back in one read, the info without the card reply
+        TFCardUtils.EXIST_CARD = false;
+        WifiDeviceInfoUtils.data = null;
+        app.sendData(true, new byte[]{(byte) 0xFF, 0x53, 0x54, 0x18, 0x01, (byte) 0xFF, 0x53, 0x54, 0x00, 0x01});
+        await("both replies", () -> TFCardUtils.isExistCard() && WifiDeviceInfoUtils.getData() != null, 4000);
+        assertTrue(new String(WifiDeviceInfoUtils.getData(), StandardCharsets.UTF_8).endsWith("firmware=V1.0.0"));
 
         File photo = new File(rule.folder, "picture/IMG_1.jpg");
         assertTrue(photo.createNewFile());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -103,10 +104,18 @@ public class UtilsTest {
     }
 
     @Test
+    @Config(shadows = AssetDirShadow.class)
     public void handResExtractorDecryptsTheHandFilesIntoTheCache() throws Exception {
         HandResExtractor.extractHandFiles(app);
         File dir = new File(app.getCacheDir(), "hand_res");
         assertEquals("fist model v1", new String(Files.readAllBytes(new File(dir, "fist.dat").toPath()), StandardCharsets.UTF_8));
+
+        assertEquals("palm model v1", new String(Files.readAllBytes(new File(dir, "models/palm.dat").toPath()), StandardCharsets.UTF_8));
+
+        // a complete copy is kept at the next start
+        Files.write(new File(dir, "fist.dat").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        HandResExtractor.extractHandFiles(app);
+        assertEquals("kept", new String(Files.readAllBytes(new File(dir, "fist.dat").toPath()), StandardCharsets.UTF_8));
 
         // a missing file is copied again
         new File(dir, "fist.dat").delete();
