@@ -82,6 +82,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
      * 手势
      */
     protected MultiTouchGestureDetector mMultiTouchGestureDetector;
+    private float zoomScale = 1f;
 
     //handler
     private static final int MSG_RECONNECT = 1;
@@ -194,6 +195,15 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
 
         if (animateSnapshot)
             prepareSnapshotAnimation();
+
+        // two fingers apart zoom in, together zoom out, down to the whole frame
+        mMultiTouchGestureDetector = new MultiTouchGestureDetector(this, new MultiTouchGestureDetector.SimpleMultiTouchGestureListener() {
+            @Override
+            public void onScale(MultiTouchGestureDetector detector) {
+                zoomScale = Math.max(1f, zoomScale * detector.getScaleFactor());
+                setZoomScale(zoomScale);
+            }
+        });
 
         requestLocationPermissions();
     }
@@ -596,6 +606,15 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             }
             surfaceView = glSurfaceView;
             _surfaceBinded = true;
+            glSurfaceView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (touchZoomEnabled)
+                        mMultiTouchGestureDetector.onTouchEvent(event);
+                    onSurfaceTouch(event);
+                    return true;
+                }
+            });
         } else if (!_surfaceBinded) {
             // not connected yet: poll until the device is there, then rebuild the screen
             handler.removeMessages(MSG_RECONNECT);

@@ -384,6 +384,7 @@ public class PlayerManager {
             if (paused){
                 MediaFileUtils.deleteFile(RecorderManager.getInstance().getOutputPath());
                 paused=false;
+                recording=false;
                 return;
             }
 

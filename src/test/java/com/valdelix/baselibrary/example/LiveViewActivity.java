@@ -29,6 +29,7 @@ public class LiveViewActivity extends BasePlayActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         animateSnapshot = true;
         super.onCreate(savedInstanceState);
+        setTouchZoomScale(true);
         surfaceView = new GLSurfaceView(this);
         mLayout.addView(surfaceView);
         if (bindSurfaceView(surfaceView)) {

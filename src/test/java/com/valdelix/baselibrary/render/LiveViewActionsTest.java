@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaFormat;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.fh.lib.FHSDK;
@@ -223,11 +224,29 @@ public class LiveViewActionsTest {
     }
 
     @Test
-    public void aRecorderThatCannotStartReportsTheError() {
+    public void recordingErrorsAreReportedAndTheNextRecordingStarts() {
         // the file cannot be made
         activity.record(MediaSave.LOCAL, true, false, new File(temp.getRoot(), "missing/x.mp4").getPath(), recordListener());
         await("error", () -> events.contains("error"), 5000);
         assertFalse(events.contains("start"));
+
+        // an error while recording cancels the recording
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        events.clear();
+        File cancelled = new File(temp.getRoot(), "cancelled.mp4");
+        activity.record(MediaSave.LOCAL, true, false, cancelled.getPath(), recordListener());
+        drawUntil("recording", () -> events.contains("start"));
+        MediaController.reportError(new IllegalStateException("card full"));
+        drawUntil("cancelled", () -> events.contains("error") && !PlayerManager.getInstance().paused);
+        assertFalse(cancelled.exists());
+
+        events.clear();
+        File next = new File(temp.getRoot(), "next.mp4");
+        activity.record(MediaSave.LOCAL, true, false, next.getPath(), recordListener());
+        drawUntil("next recording", () -> events.contains("start"));
+        activity.record(MediaSave.LOCAL, false, false, next.getPath(), recordListener());
+        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
+        assertTrue(next.exists());
     }
 
     @Test
@@ -300,12 +319,47 @@ public class LiveViewActionsTest {
         MediaController.setSourceType(SourceType.ANTIQUE);
         drawUntil("zoom and filter", () -> {
             try {
-                Object display = field(LiveViewTest.renderer(), GlRenderer.class, "display");
-                return (float) field(display, display.getClass(), "zoom") == 2f
-                        && field(LiveViewTest.renderer(), GlRenderer.class, "filter") instanceof AntiqueFilter;
+                return zoom() == 2f && field(LiveViewTest.renderer(), GlRenderer.class, "filter") instanceof AntiqueFilter;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    private static float zoom() {
+        try {
+            Object display = field(LiveViewTest.renderer(), GlRenderer.class, "display");
+            return (float) field(display, display.getClass(), "zoom");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One touch event on the live view, a finger at each x (y 300). */
+    private void touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 300;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsTheLiveView() {
+        touch(MotionEvent.ACTION_DOWN, 400);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 600);
+        touch(MotionEvent.ACTION_MOVE, 350, 650);
+        // fingers from 300 to 400 apart
+        touch(MotionEvent.ACTION_MOVE, 300, 700);
+        drawUntil("zoom in", () -> Math.abs(zoom() - 4f / 3) < 0.001f);
+        // pinched in past the whole frame
+        touch(MotionEvent.ACTION_MOVE, 450, 550);
+        drawUntil("whole frame", () -> zoom() == 1f);
     }
 }
