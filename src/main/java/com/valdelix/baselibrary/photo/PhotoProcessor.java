@@ -382,19 +382,19 @@ public class PhotoProcessor {
 
         float x, y;
 
-        // y is the text baseline. In the top corners the glyphs rise above del, and in the bottom
-        // corners descenders fall below height minus del. The final else covers RIGHT_BOTTOM and a
-        // null direction.
+        // y is the text baseline. In the top corners the glyphs' top is put at del (bound.top is
+        // negative), and in the bottom corners descenders fall below height minus del. The final
+        // else covers RIGHT_BOTTOM and a null direction.
         if (Watermark.Direction.LEFT_TOP == watermark.getDirection()) {
             x = del;
-            y = x;
+            y = del - bound.top;
         } else if (Watermark.Direction.LEFT_BOTTOM == watermark.getDirection()) {
             x = del;
             y = origin.getHeight() - del;
         } else if (Watermark.Direction.RIGHT_TOP == watermark.getDirection()) {
             // Right-aligned: with width 1280, text 200px and margin 20, x = 1060.
             x = origin.getWidth() - bound.width() - del;
-            y = del;
+            y = del - bound.top;
         } else {
             x = origin.getWidth() - bound.width() - del;
             y = origin.getHeight() - del;

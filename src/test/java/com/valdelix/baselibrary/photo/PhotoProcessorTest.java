@@ -97,6 +97,16 @@ public class PhotoProcessorTest {
         return best;
     }
 
+    private static int brightPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                count += Color.green(bitmap.getPixel(x, y)) > 128 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void localCaptureIsScaledWatermarkedAndSaved() throws Exception {
         listen();
@@ -105,6 +115,7 @@ public class PhotoProcessorTest {
         Resolution.setResolution(MediaPixel.P_VGA);
         Watermark.Direction[] directions = {Watermark.Direction.LEFT_TOP, Watermark.Direction.RIGHT_TOP,
                 Watermark.Direction.LEFT_BOTTOM, Watermark.Direction.RIGHT_BOTTOM};
+        int[] text = new int[4];
         for (int i = 0; i < directions.length; i++) {
             PhotoProcessor.setWatermark(new Watermark("WWWWWW", 40, Color.WHITE, 8, directions[i]));
             File photo = new File(temp.getRoot(), "local" + i + ".jpg");
@@ -113,6 +124,11 @@ public class PhotoProcessorTest {
             assertEquals(640, saved.getWidth());
             assertEquals(360, saved.getHeight());
             assertEquals(directions[i].name(), i, brightestQuarter(saved));
+            text[i] = brightPixels(saved);
+        }
+        // the whole text is on the picture in each corner
+        for (int i = 0; i < 3; i++) {
+            assertTrue(directions[i].name() + " " + text[i] + " of " + text[3], text[i] > text[3] * 0.9);
         }
         await("success", () -> events.size() == 4, 2000);
         assertEquals("success", events.get(0));
