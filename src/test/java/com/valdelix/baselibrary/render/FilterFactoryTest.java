@@ -1,6 +1,7 @@
 package com.valdelix.baselibrary.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valdelix.baselibrary.gl.filter.AntiqueFilter;
@@ -18,6 +19,7 @@ import com.valdelix.baselibrary.gl.filter.PassThroughFilter;
 import com.valdelix.baselibrary.gl.filter.RomanceFilter;
 import com.valdelix.baselibrary.gl.filter.SunsetFilter;
 import com.valdelix.baselibrary.gl.filter.ThirdsShiftFilter;
+import com.valdelix.baselibrary.gl.filter.base.FilterChain;
 import com.valdelix.baselibrary.gl.filter.base.FilterProgram;
 import com.valdelix.baselibrary.gl.filter.beauty.BeautyFilter;
 import com.valdelix.baselibrary.gl.filter.effect.EmbossFilter;
@@ -34,6 +36,9 @@ import com.valdelix.baselibrary.gl.source.BitmapInputFilter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +47,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+@RunWith(RobolectricTestRunner.class)
 public class FilterFactoryTest {
 
     @Rule
@@ -80,6 +86,25 @@ public class FilterFactoryTest {
         }
         assertEquals(FilterIndex.NoneIndex, FilterFactory.getFilterIndex(null));
         assertTrue(FilterFactory.createFilterChain() instanceof FilterGroup);
+    }
+
+    @Test
+    @Config(shadows = GlCallsShadow.class)
+    public void aFilterChainDrawsItsLastFilterIntoTheCallersFramebuffer() {
+        FilterChain chain = FilterFactory.createFilterChain();
+        chain.addFilter(FilterFactory.createFilter(SourceType.ANTIQUE));
+        chain.addFilter(FilterFactory.createFilter(SourceType.COOL));
+        chain.onDisplaySizeChanged(64, 48);
+        // the first frame, and the first after a size change, make the chain's framebuffer
+        for (int width : new int[]{64, 32}) {
+            chain.onInputSizeChanged(width, 48);
+            GlCallsShadow.reset(7);
+            chain.drawFrame(1);
+            List<String> calls = GlCallsShadow.calls;
+            assertEquals("texture " + width + "x48", calls.get(0));
+            assertNotEquals("draw into 7", calls.get(1));
+            assertEquals("draw into 7", calls.get(2));
+        }
     }
 
     /** Every shader compiles as GLSL ES with Debian's glslangValidator. */

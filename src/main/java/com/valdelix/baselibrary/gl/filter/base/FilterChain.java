@@ -50,16 +50,15 @@ public class FilterChain extends FilterProgram {
             return;
         }
         int count = filters.size() - 1;
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
         if (frameBuffers == null && count > 0) {
             frameBuffers = new int[count];
             textures = new int[count];
             for (int i = 0; i < count; i++) {
                 createFrameBuffer(frameBuffers, textures, i, inputWidth, inputHeight);
             }
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
-        int[] bound = new int[1];
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
         int texture = textureId;
         for (int i = 0; i < count; i++) {
             FilterProgram filter = filters.get(i);
