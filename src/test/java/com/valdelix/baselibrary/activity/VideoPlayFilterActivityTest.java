@@ -105,6 +105,8 @@ public class VideoPlayFilterActivityTest {
     public void controlsPlaySeekHideVrShareAndClose() throws Exception {
         surfaceReady();
         View play = activity.findViewById(R.id.btn_play);
+        // playing: the button shows the pause action
+        assertEquals(R.drawable.ic_media_pause, shadowOf(((android.widget.ImageButton) play).getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals(R.drawable.ic_media_play, shadowOf(((android.widget.ImageButton) play).getDrawable()).getCreatedFromResId());
