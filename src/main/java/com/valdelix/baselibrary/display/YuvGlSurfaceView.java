@@ -1,12 +1,12 @@
 package com.valdelix.baselibrary.display;
 
 import android.content.Context;
-import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.fh.lib.Define;
 import com.fh.lib.FHSDK;
+import com.valdelix.baselibrary.play.render.DecodeRenderer;
 
 import java.nio.ByteBuffer;
 
@@ -29,6 +29,9 @@ public class YuvGlSurfaceView extends GLSurfaceView implements
     private ByteBuffer uBuffer;
     private ByteBuffer vBuffer;
 
+    // draws the planes as the live view does
+    private final DecodeRenderer renderer = new DecodeRenderer();
+
     public YuvGlSurfaceView(Context context) {
         this(context, null);
     }
@@ -46,12 +49,12 @@ public class YuvGlSurfaceView extends GLSurfaceView implements
         // Registering here puts the callback registration on the GL thread once the surface
         // exists.
         FHSDK.registerUpdateCallBack(FHSDK.handle, this);
-        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+        renderer.onSurfaceCreated(gl, config);
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        GLES20.glViewport(0, 0, width, height);
+        renderer.onSurfaceChanged(gl, width, height);
     }
 
     @Override
@@ -63,10 +66,9 @@ public class YuvGlSurfaceView extends GLSurfaceView implements
                 yBuffer.position(0);
                 uBuffer.position(0);
                 vBuffer.position(0);
-
-                GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                renderer.updateYuv(new ByteBuffer[]{yBuffer, uBuffer, vBuffer}, frameWidth, frameHeight);
             }
+            renderer.onDrawFrame(gl);
         }
     }
 

@@ -8,13 +8,13 @@ import android.app.Activity;
 import com.fh.lib.FHSDK;
 import com.valdelix.baselibrary.JniFriendlyRunner;
 import com.valdelix.baselibrary.manager.CameraManager;
+import com.valdelix.baselibrary.render.GlCallsShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,21 +54,19 @@ public class DisplayTest {
     }
 
     @Test
-    public void yuvGlSurfaceViewSplitsSdkFramesIntoPlanes() throws Exception {
+    @Config(shadows = GlCallsShadow.class)
+    public void yuvGlSurfaceViewDrawsSdkFramesFromTheirPlanes() {
         YuvGlSurfaceView view = new YuvGlSurfaceView(context);
         view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 640, 360);
         byte[] frame = i420(8, 4);
         FHSDK.deliverYuv(FHSDK.handle, 8, 4, frame);
+        GlCallsShadow.reset(0);
         view.onDrawFrame(null);
 
-        assertArrayEquals(java.util.Arrays.copyOfRange(frame, 0, 32), plane(view, "yBuffer"));
-        assertArrayEquals(java.util.Arrays.copyOfRange(frame, 32, 40), plane(view, "uBuffer"));
-        assertArrayEquals(java.util.Arrays.copyOfRange(frame, 40, 48), plane(view, "vBuffer"));
-    }
-
-    private static byte[] plane(YuvGlSurfaceView view, String name) throws Exception {
-        Field field = YuvGlSurfaceView.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return ((ByteBuffer) field.get(view)).array();
+        List<String> calls = GlCallsShadow.calls;
+        // Y, U and V planes (first bytes 0, 32 * 7 and 40 * 7), then the frame onto the view
+        assertEquals("[texture 8x4 0, texture 4x2 -32, texture 4x2 24]", calls.subList(0, 3).toString());
+        assertEquals("draw into 0", calls.get(calls.size() - 1));
     }
 }
