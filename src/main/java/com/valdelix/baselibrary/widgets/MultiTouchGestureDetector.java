@@ -180,7 +180,7 @@ public class MultiTouchGestureDetector {
         float rotationSum = 0f;
 
         // Only the first remaining pair sets the angle, normalised into [0, 360). With one pointer
-        // it stays 0. Rotation deltas are plain differences of these angles.
+        // it stays 0. Rotation deltas take the shorter way round, in -180..180.
         pairs:
         for (int i = 0; i < count; i++) {
             if (pointerUp == i) {
@@ -320,7 +320,8 @@ public class MultiTouchGestureDetector {
     }
 
     public float getRotationDelta() {
-        return rotation - prevRotation;
+        float delta = rotation - prevRotation;
+        return delta > 180 ? delta - FULL_ANGLE_DEGREES : delta < -180 ? delta + FULL_ANGLE_DEGREES : delta;
     }
 
     /**

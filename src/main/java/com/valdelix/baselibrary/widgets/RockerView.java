@@ -183,6 +183,18 @@ public class RockerView extends View {
 
         bgLeft = centerX - bgSize / 2;
         bgTop = centerY - bgSize / 2;
+
+        if (showAngle) {
+            angleBitmap = BitmapScaler.scaleBitmap(angleBitmap, getWidth(), getHeight());
+            if (angleEdgeBitmap != null)
+                angleEdgeBitmap = BitmapScaler.scaleBitmap(angleEdgeBitmap, getWidth(), getHeight());
+        } else {
+            // The background is redrawn to fill the view from its top-left.
+            bgSize = getWidth();
+            bgLeft = 0;
+            bgTop = 0;
+        }
+
         // This is the farthest the ball's centre may move from the view centre; for example, 130 -
         // 40 halves gives 45.
         maxRadius = bgSize / 2 - ballSize / 2;
@@ -190,18 +202,6 @@ public class RockerView extends View {
         // This is pixels per value unit. valueMax must be above zero. It is recomputed only here,
         // so setValueMax takes effect at the next layout.
         ratio = (bgSize - ballSize) / valueMax;
-
-        if (showAngle) {
-            angleBitmap = BitmapScaler.scaleBitmap(angleBitmap, getWidth(), getHeight());
-            if (angleEdgeBitmap != null)
-                angleEdgeBitmap = BitmapScaler.scaleBitmap(angleEdgeBitmap, getWidth(), getHeight());
-        } else {
-            // ratio above already used the attribute bgSize; the background is then redrawn to
-            // fill the view from its top-left.
-            bgSize = getWidth();
-            bgLeft = 0;
-            bgTop = 0;
-        }
 
         //如果没有自定义图片则绘制原始图片,并设置大小
         if (ballBitmap == null) {

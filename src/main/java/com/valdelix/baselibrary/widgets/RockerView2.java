@@ -142,8 +142,8 @@ public class RockerView2 extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         LogUtils.d("--onSizeChanged--");
         //当前View的宽高
-        height = getLayoutParams().height;
-        width = getLayoutParams().width;
+        height = h;
+        width = w;
 
         // The stick uses the shorter side so the disc fits: a 300 x 200 view gives 200.
         rockerSize = width > height ? height : width;

@@ -31,6 +31,7 @@ import com.valdelix.baselibrary.model.MediaPixel;
 import com.valdelix.baselibrary.model.MediaSave;
 import com.valdelix.baselibrary.model.Watermark;
 import com.valdelix.baselibrary.resolution.MediaController;
+import com.valdelix.baselibrary.widgets.JoystickTest;
 import com.valdelix.macrochip.sdk.FFmpegJni;
 
 import org.junit.After;
@@ -337,17 +338,12 @@ public class LiveViewActionsTest {
 
     /** One touch event on the live view, a finger at each x (y 300). */
     private void touch(int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        float[] xy = new float[xs.length * 2];
         for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 300;
+            xy[2 * i] = xs[i];
+            xy[2 * i + 1] = 300;
         }
-        long now = android.os.SystemClock.uptimeMillis();
-        activity.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.surfaceView.dispatchTouchEvent(JoystickTest.fingers(action, xy));
     }
 
     @Test

@@ -44,6 +44,21 @@ public class JoystickTest {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
     }
 
+    /** One event of several fingers, given as x, y pairs. */
+    public static MotionEvent fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
     public void rockerViewValuesFollowTheBallAndRestOnRelease() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
@@ -53,16 +68,19 @@ public class JoystickTest {
         rocker.setOnRockerTouchListener(seen::add);
         layout(rocker, 200, 200);
         int restX = rocker.getValueX();
+        assertEquals(127, restX);
 
+        rocker.onTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 100));
+        assertEquals(0, rocker.getValueX());
         rocker.onTouchEvent(event(MotionEvent.ACTION_DOWN, 195, 100));
-        assertTrue(rocker.getValueX() > restX);
+        assertEquals(255, rocker.getValueX(), 1);
         rocker.onTouchEvent(event(MotionEvent.ACTION_UP, 195, 100));
         assertEquals(restX, rocker.getValueX());
 
         rocker.setCanTouch(false);
         rocker.onTouchEvent(event(MotionEvent.ACTION_DOWN, 195, 100));
         assertEquals(restX, rocker.getValueX());
-        assertEquals(3, seen.size());
+        assertEquals(4, seen.size());
 
         rocker.setValueX(1000);
         assertEquals(255, rocker.getValueX());
@@ -86,6 +104,7 @@ public class JoystickTest {
     @Test
     public void rockerView2ReportsOffsetsAsValues() {
         RockerView2 rocker = new RockerView2(context);
+        rocker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout(rocker, 200, 200);
         assertEquals(127, rocker.getXV(), 0);
 
@@ -102,6 +121,27 @@ public class JoystickTest {
 
         rocker.setXV(0);
         assertEquals(0, rocker.getXV(), 1);
+    }
+
+    @Test
+    public void twoFingersTurningAcrossZeroDegreesTurnTheShortWay() {
+        List<Float> turns = new ArrayList<>();
+        MultiTouchGestureDetector detector = new MultiTouchGestureDetector(context, new MultiTouchGestureDetector.SimpleMultiTouchGestureListener() {
+            @Override
+            public void onRotate(MultiTouchGestureDetector detector) {
+                turns.add(detector.getRotationDelta());
+            }
+        });
+        detector.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 300, 300));
+        detector.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 200, 286));
+        // spread apart at +8 degrees, then turned to -10 degrees
+        for (double degrees : new double[]{8, -10}) {
+            float dx = (float) (150 * Math.cos(Math.toRadians(degrees)));
+            float dy = (float) (150 * Math.sin(Math.toRadians(degrees)));
+            detector.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 250 + dx, 300 + dy, 250 - dx, 300 - dy));
+        }
+        assertEquals(1, turns.size());
+        assertEquals(-18f, turns.get(0), 0.01f);
     }
 
     @Test
