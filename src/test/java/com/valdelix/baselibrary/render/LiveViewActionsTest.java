@@ -156,6 +156,16 @@ public class LiveViewActionsTest {
         await("remote request", () -> rule.device.received("photo").length > requests, 5000);
     }
 
+    /** A recording on the phone, started and stopped, is saved. */
+    private void recordLocally(File video) {
+        events.clear();
+        activity.record(MediaSave.LOCAL, true, false, video.getPath(), recordListener());
+        drawUntil("recording", () -> events.contains("start"));
+        activity.record(MediaSave.LOCAL, false, false, video.getPath(), recordListener());
+        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
+        assertTrue(video.exists());
+    }
+
     @Test
     public void recordingsInEachSaveMode() throws Exception {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
@@ -176,13 +186,7 @@ public class LiveViewActionsTest {
         assertTrue(contains(commands, new byte[]{(byte) 0xFF, 0x53, 0x54, 0x12, 0x01}));
         await("device stop", () -> contains(rule.device.received("tcp"), new byte[]{(byte) 0xFF, 0x53, 0x54, 0x12, 0x00}), 3000);
 
-        events.clear();
-        File local = new File(temp.getRoot(), "local.mp4");
-        activity.record(MediaSave.LOCAL, true, false, local.getPath(), recordListener());
-        drawUntil("recording", () -> events.contains("start"));
-        activity.record(MediaSave.LOCAL, false, false, local.getPath(), recordListener());
-        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
-        assertTrue(local.exists());
+        recordLocally(new File(temp.getRoot(), "local.mp4"));
 
         events.clear();
         activity.record(MediaSave.REMOTE, true, false, null, recordListener());
@@ -241,13 +245,7 @@ public class LiveViewActionsTest {
         drawUntil("cancelled", () -> events.contains("error") && !PlayerManager.getInstance().paused);
         assertFalse(cancelled.exists());
 
-        events.clear();
-        File next = new File(temp.getRoot(), "next.mp4");
-        activity.record(MediaSave.LOCAL, true, false, next.getPath(), recordListener());
-        drawUntil("next recording", () -> events.contains("start"));
-        activity.record(MediaSave.LOCAL, false, false, next.getPath(), recordListener());
-        drawUntil("stopped", () -> events.contains("stop") && !PlayerManager.getInstance().recording);
-        assertTrue(next.exists());
+        recordLocally(new File(temp.getRoot(), "next.mp4"));
     }
 
     @Test
