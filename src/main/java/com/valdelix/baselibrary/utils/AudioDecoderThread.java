@@ -15,7 +15,7 @@ public class AudioDecoderThread extends Thread {
     private String path;
     private MediaExtractor extractor;
     private MediaCodec codec;
-    private boolean running = true;
+    private volatile boolean running = true;
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
     private MediaCodec.BufferInfo bufferInfo;
@@ -91,19 +91,20 @@ public class AudioDecoderThread extends Thread {
             // Feeding stops once the budget is reached. The else branch spins until more than 1000
             // ms have passed since lastTimeMs, then resets the counters.
             if(bytesInWindow < bytesPerSecond){
-                // Blocks until an input buffer is free.
-                inputIndex = codec.dequeueInputBuffer(-1);
+                // Waits up to 10000 µs for a free input buffer. After the end of stream the codec
+                // hands out none, and the loop goes on until stopDecoding().
+                inputIndex = codec.dequeueInputBuffer(10000);
                 if(inputIndex >= 0){
                     bb = inputBuffers[inputIndex];
                     bb.clear();
                     dataLen = extractor.readSampleData(bb, 0);
-                    // When no samples remain, only a log line is written and no end-of-stream flag
-                    // is queued. The loop runs until stopDecoding().
+                    // When no samples remain, the buffer goes back empty with the end-of-stream flag.
                     if (dataLen > 0){
                         codec.queueInputBuffer(inputIndex, 0, dataLen, 0, 0);
                         extractor.advance();
                     }else {
                         LogUtils.i("数据取完啦");
+                        codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                 }
 
@@ -141,10 +142,13 @@ public class AudioDecoderThread extends Thread {
             }
         }
 
-        // Release happens on the decoder thread after the loop exits.
+        // Release happens on the decoder thread after the loop exits. The codec is null when the
+        // file had no audio track or setup threw.
         extractor.release();
-        codec.stop();
-        codec.release();
+        if (codec != null) {
+            codec.stop();
+            codec.release();
+        }
     }
 
     public void stopDecoding(){

@@ -128,9 +128,10 @@ public class FrameTransfer {
 
         /**
          * Called from the timer thread and from run(). Passing null to a still-set callback
-         * triggers the fallback, and clearing it afterwards keeps delivery to one call.
+         * triggers the fallback, and clearing it afterwards keeps delivery to one call; the lock
+         * keeps the timer and run() from both delivering.
          */
-        private void closeConnections() {
+        private synchronized void closeConnections() {
 
             try {
                 if (callback != null) {
@@ -256,9 +257,11 @@ public class FrameTransfer {
                         receivedLength = 0;
 
                         // Clearing callback first stops closeConnections from also sending null.
-                        if (callback != null) {
-                            callback.onFrame(buffer);
-                            callback = null;
+                        synchronized (this) {
+                            if (callback != null) {
+                                callback.onFrame(buffer);
+                                callback = null;
+                            }
                         }
 
                         closeConnections();
@@ -272,6 +275,9 @@ public class FrameTransfer {
                 // to the callback.
                 closeConnections();
             }
+            // The deadline has done its work, and a socket that connected after it is closed here.
+            timer.cancel();
+            closeConnections();
         }
 
 
@@ -289,7 +295,7 @@ public class FrameTransfer {
         private byte[] data;
 
         /**
-         * Stays false if writing throws. That leads to onFall and deletion of the file.
+         * Stays false if decoding or writing throws. That leads to onFall and deletion of the file.
          */
         private boolean uploadSuccess = false;
 
@@ -310,12 +316,12 @@ public class FrameTransfer {
                 start = System.currentTimeMillis();
                 file = new File(filePath);
 
-                FileOutputStream FOutputStream = new FileOutputStream(file);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                bitmap = BitmapScaler.scaleBitmap(bitmap, 3840, 2160);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FOutputStream);
-                FOutputStream.close();
-                bitmap.recycle();
+                try (FileOutputStream FOutputStream = new FileOutputStream(file)) {
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    bitmap = BitmapScaler.scaleBitmap(bitmap, 3840, 2160);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FOutputStream);
+                    bitmap.recycle();
+                }
                 end = System.currentTimeMillis();
 
                 msg = String.format("拉伸完成, time:%s existCard:%s", end - start, TFCardUtils.EXIST_CARD);
@@ -330,7 +336,8 @@ public class FrameTransfer {
                     uploadSuccess = true;
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // Also bytes that decode to no picture: the frame then counts as failed.
                 e.printStackTrace();
             } finally {
                 if (listener != null) {

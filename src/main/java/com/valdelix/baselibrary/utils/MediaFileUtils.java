@@ -221,10 +221,12 @@ public class MediaFileUtils {
         if (file.exists()) {
             status = file.delete();
             // Also removes MediaStore rows, and the trailing % makes this a prefix match on DATA.
-            // This runs whenever the file existed, whatever the delete result. The return value
-            // reflects only the file delete.
-            String where = MediaStore.Images.Media.DATA + " like \"" + file.getPath() + "%\"";
-            int result = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, null);
+            // The path goes in as a parameter with its LIKE wildcards escaped, so only paths that
+            // start with it match. This runs whenever the file existed, whatever the delete result.
+            // The return value reflects only the file delete.
+            String where = MediaStore.Images.Media.DATA + " like ? escape '\\'";
+            String[] args = {file.getPath().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"};
+            int result = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, args);
             if (result > 0) {
                 LogUtils.d("刷新相册成功");
             }
@@ -241,8 +243,9 @@ public class MediaFileUtils {
         if (file.exists()) {
             status = file.delete();
             // Same as deleteImageFile, but against the video table.
-            String where = MediaStore.Video.Media.DATA + " like \"" + file.getPath() + "%\"";
-            int result = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, null);
+            String where = MediaStore.Video.Media.DATA + " like ? escape '\\'";
+            String[] args = {file.getPath().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"};
+            int result = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, args);
             if (result > 0) {
                 LogUtils.d("刷新相册成功");
             }

@@ -3,6 +3,7 @@ package com.valdelix.baselibrary.device;
 import static com.valdelix.baselibrary.device.DeviceRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -163,6 +164,22 @@ public class SnapshotTest {
         YUV2JPEG.convert(nv21(64, 48), sink.getPath(), 64, 48, 0);
         await("saved", () -> events.contains("complete"), 15000);
         assertArrayEquals(new int[]{3840, 2160}, size(sink));
+
+        // the device sends bytes that are no picture: the photo fails, leaving no file and no crash
+        Files.write(new File(rule.folder, "picture/IMG_0001.jpg").toPath(), new byte[]{1, 2, 3});
+        File broken = new File(temp.getRoot(), "broken.jpg");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            YUV2JPEG.convert(nv21(64, 48), broken.getPath(), 64, 48, 0);
+            await("failed", () -> events.contains("fall"), 15000);
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertFalse(broken.exists());
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test

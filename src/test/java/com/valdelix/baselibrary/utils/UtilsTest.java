@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import com.valdelix.baselibrary.JniFriendlyRunner;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -38,6 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(JniFriendlyRunner.class)
 public class UtilsTest {
@@ -77,6 +82,22 @@ public class UtilsTest {
         Intent scan = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(photo), scan.getData());
+
+        // deleting a photo or video takes its media rows along, and only its own
+        Robolectric.setupContentProvider(MediaRowsProvider.class, MediaStore.AUTHORITY);
+        for (String name : new String[]{"IMG_1.jpg", "IMGX1.jpg", "say \"hi\".mp4"}) {
+            Files.write(new File(dir, name).toPath(), new byte[]{1});
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
+            app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        }
+        assertTrue(MediaFileUtils.deleteImageFile(new File(dir, "IMG_1.jpg").getPath()));
+        assertTrue(MediaFileUtils.deleteVideoFile(new File(dir, "say \"hi\".mp4").getPath()));
+        try (Cursor left = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
+            assertEquals(1, left.getCount());
+            left.moveToFirst();
+            assertEquals(new File(dir, "IMGX1.jpg").getPath(), left.getString(0));
+        }
     }
 
     @Test
@@ -162,6 +183,8 @@ public class UtilsTest {
         AtomicInteger pcm = new AtomicInteger();
         CountDownLatch decoded = new CountDownLatch(1);
         AudioDecoderThread decoder = new AudioDecoderThread(path);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        decoder.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
         decoder.setListener((size, buffer) -> {
             if (pcm.addAndGet(size) >= 2 * samples.length) {
                 decoded.countDown();
@@ -169,7 +192,22 @@ public class UtilsTest {
         });
         decoder.start();
         assertTrue(decoded.await(10, TimeUnit.SECONDS));
+        // the input ends with the end-of-stream flag, and decoding goes on until stopped
+        Thread.sleep(300);
         decoder.stopDecoding();
+        decoder.join(5000);
+        assertFalse(decoder.isAlive());
+        assertNull(crash.get());
         assertEquals(2 * samples.length, pcm.get());
+
+        // a file with no audio track: the thread ends at once
+        String clip = temp.newFile("clip.mp4").getPath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), new byte[16]);
+        AudioDecoderThread none = new AudioDecoderThread(clip);
+        none.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        none.start();
+        none.join(5000);
+        assertNull(crash.get());
     }
 }
