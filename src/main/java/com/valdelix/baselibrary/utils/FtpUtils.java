@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.fh.lib.PlayInfo;
@@ -151,6 +152,13 @@ public class FtpUtils {
      * @return 是否上传成功
      */
     public static boolean uploadFile(File localFile, String ftpDir) {
+        return uploadFile(localFile, ftpDir, true);
+    }
+
+    /**
+     * With retry, an upload that fails on an I/O error logs in afresh and tries once more.
+     */
+    private static boolean uploadFile(File localFile, String ftpDir, boolean retry) {
         LogUtils.print("----upload----");
         boolean flag =false;
         // When the session has dropped, it is torn down and rebuilt, and the upload starts over.
@@ -158,7 +166,7 @@ public class FtpUtils {
         if (!isConnected()) {
             logout();
             if (login()) {
-                return uploadFile(localFile, ftpDir);
+                return uploadFile(localFile, ftpDir, retry);
             }
         } else {
             try {
@@ -189,7 +197,9 @@ public class FtpUtils {
                 e.printStackTrace();
 
                 logout();
-                return uploadFile(localFile, ftpDir);
+                if (retry) {
+                    return uploadFile(localFile, ftpDir, false);
+                }
             }
         }
         return flag;
@@ -245,8 +255,11 @@ public class FtpUtils {
                         return read;
                     }
                 };
-                uploadSuccess = ftpClient.storeFile(localFile.getName(), is);
-                is.close();
+                try {
+                    uploadSuccess = ftpClient.storeFile(localFile.getName(), is);
+                } finally {
+                    is.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -273,14 +286,16 @@ public class FtpUtils {
 
 
     private static boolean uploadSingleFile(File localFile) throws IOException {
-        InputStream is = new FileInputStream(localFile);
-        boolean success = ftpClient.storeFile(localFile.getName(), is);
-        is.close();
-        return success;
+        try (InputStream is = new FileInputStream(localFile)) {
+            return ftpClient.storeFile(localFile.getName(), is);
+        }
     }
 
     private static boolean uploadDirectory(File localDirectory) throws IOException {
         boolean success = true;
+        // Both are restored when the folder is done, so a sibling folder is made beside it.
+        String parentDir = currentDir;
+        String parentWorkingDir = ftpClient.printWorkingDirectory();
         // Remote paths are built with a backslash. With currentDir "" or "\\DCIM" and a folder
         // "2020", this gives "\\2020" or "\\DCIM\\2020". With currentDir "\\" it gives "\\2020",
         // with no doubled separator.
@@ -297,12 +312,14 @@ public class FtpUtils {
         for (File file : localDirectory.listFiles()) {
             if (!file.isHidden()) {
                 if (file.isDirectory()) {
-                    success = uploadDirectory(file);
+                    success &= uploadDirectory(file);
                 } else {
-                    success = uploadSingleFile(file);
+                    success &= uploadSingleFile(file);
                 }
             }
         }
+        currentDir = parentDir;
+        ftpClient.changeWorkingDirectory(parentWorkingDir);
         return success;
     }
 
@@ -462,6 +479,7 @@ public class FtpUtils {
      */
     public static void downloadFile(String remoteFileName, Handler handler) {
         FileOutputStream fos =null;
+        InputStream is = null;
         File localFile = null;
         try {
             // This lists the present working directory. The caller must already have entered the
@@ -485,7 +503,7 @@ public class FtpUtils {
 
                     long startTime = System.currentTimeMillis();
                     fos = new FileOutputStream(localFile);
-                    InputStream is =  ftpClient.retrieveFileStream(ftpFile.getName());
+                    is =  ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] buffer = new byte[1024];
                     long currentLen =0 ;
                     long totalLen = ftpFile.getSize();
@@ -519,7 +537,18 @@ public class FtpUtils {
         }catch (Exception e){
             e.printStackTrace();
             LogUtils.print("---Exception--");
-            // A partly written file is removed before the failure is reported.
+            // The local file and the transfer are closed, and a partly written file is removed,
+            // before the failure is reported.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                    ftpClient.completePendingCommand();
+                }
+            } catch (IOException ignored) {
+            }
             if (localFile != null && localFile.exists()){
                 localFile.delete();
             }
@@ -682,14 +711,12 @@ public class FtpUtils {
                     }
                 }
                 //解析信息
-                try{
-                    BufferedReader reader =new BufferedReader(new FileReader(fileInfoLocal));
+                try (BufferedReader reader =new BufferedReader(new FileReader(fileInfoLocal))) {
                     String line;
                     while((line = reader.readLine()) !=null){
-                        // The first line that merely contains originName wins. So "1.jpg" also
-                        // matches a line written for "11.jpg", and the order of lines in the ini
-                        // file decides which one is used.
-                        if (line.contains(originName)){
+                        // The first line with originName as one of its ';'-separated fields wins,
+                        // so a line written for "11.jpg" does not match "1.jpg".
+                        if (Arrays.asList(line.split(";")).contains(originName)){
                             // Each value runs from just after its key up to the next ';'. For a
                             // line holding
                             // "IMG_1.jpg;resolving_power=1920x1080;date=D;format=jpg;" this yields
@@ -710,7 +737,6 @@ public class FtpUtils {
                             break;
                         }
                     }
-                    reader.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -823,11 +849,10 @@ public class FtpUtils {
                     }
                 }
 //解析信息
-                try{
-                    BufferedReader reader =new BufferedReader(new FileReader(fileInfoLocal));
+                try (BufferedReader reader =new BufferedReader(new FileReader(fileInfoLocal))) {
                     String line;
                     while((line = reader.readLine()) !=null){
-                        if (line.contains(originName)){
+                        if (Arrays.asList(line.split(";")).contains(originName)){
                             int rpStart = line.indexOf("resolving_power=")+"resolving_power=".length();
                             String resolvingPower =line.substring(rpStart, line.indexOf(";",rpStart));
                             int dateStart =line.indexOf("date=") + "date=".length();
@@ -849,7 +874,6 @@ public class FtpUtils {
                             break;
                         }
                     }
-                    reader.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -87,7 +87,7 @@ public class HandResExtractor {
         }
 
         for (String asset : assets) {
-            File copiedFile;
+            File copiedFile = null;
 
             try {
                 if (asset.contains(".")) {
@@ -134,6 +134,10 @@ public class HandResExtractor {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file is removed, so the next start copies it again.
+                if (copiedFile != null) {
+                    copiedFile.delete();
+                }
             }
         }
     }

@@ -58,7 +58,8 @@ public class WifiDeviceUpgradeUtils {
         //校验和
         int sum = 0;
         // firmwareFilePath is set only by uploadFirmware; if it is still null, new File throws
-        // NullPointerException. If a read fails, the partial sum is still sent.
+        // NullPointerException. If the file cannot be read, no command is sent and a check error
+        // is reported.
         try {
             InputStream inputStream = new FileInputStream(file);
             byte[] by = new byte[1];
@@ -70,6 +71,10 @@ public class WifiDeviceUpgradeUtils {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (callbackHandler != null) {
+                callbackHandler.sendEmptyMessage(UPGRADE_CHECK_ERROR);
+            }
+            return;
         }
 
         // Keeps only the low 8 bits; for example, a sum of 300 becomes 44 (0x2C).

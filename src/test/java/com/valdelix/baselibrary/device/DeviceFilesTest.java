@@ -4,7 +4,6 @@ import static com.valdelix.baselibrary.device.DeviceRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -202,27 +201,20 @@ public class DeviceFilesTest {
         assertTrue(FtpUtils.uploadFile(shot, "picture"));
         assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(new File(rule.folder, "picture/IMG_2.jpg").toPath()));
 
+        // a local file that cannot be read fails the upload after one fresh try
+        assertFalse(FtpUtils.uploadFile(new File(temp.getRoot(), "missing.jpg"), "picture"));
+
+        // a folder's sub-folders are made side by side
         File folder = temp.newFolder("batch");
         Files.write(new File(folder, "a.txt").toPath(), new byte[]{1});
+        for (String sub : new String[]{"one", "two"}) {
+            new File(folder, sub).mkdir();
+            Files.write(new File(folder, sub + "/" + sub + ".txt").toPath(), new byte[]{2});
+        }
         FtpUtils.logout();
-        assertTrue(FtpUtils.uploadFile(folder, "picture"));
-        assertNotNull(find(rule.folder, "a.txt"));
-    }
-
-    private static File find(File dir, String name) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return null;
-        }
-        for (File file : files) {
-            if (file.getName().equals(name)) {
-                return file;
-            }
-            File found = find(file, name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertTrue(FtpUtils.uploadFile(folder, ""));
+        assertTrue(new File(rule.folder, "batch/a.txt").exists());
+        assertTrue(new File(rule.folder, "batch/one/one.txt").exists());
+        assertTrue(new File(rule.folder, "batch/two/two.txt").exists());
     }
 }
