@@ -159,8 +159,11 @@ public class YUV2JPEG {
                 // The buffer is written as is, with no re-encoding. On IOException the error is
                 // only printed, and onComplete is still posted.
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(buf);
-                fos.close();
+                try {
+                    fos.write(buf);
+                } finally {
+                    fos.close();
+                }
                 MediaFileUtils.notifyMediaScanner(BaseApplication.getInstance(), file);
             } catch (IOException e) {
                 e.printStackTrace();

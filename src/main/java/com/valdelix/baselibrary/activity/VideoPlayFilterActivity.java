@@ -65,8 +65,8 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
     private final int hideControlsMessage = 101;
     private Thread progressThread;
-    private boolean playerReady = false;
-    private boolean playing = false;
+    private volatile boolean playerReady = false;
+    private volatile boolean playing = false;
     private boolean vrMode;
 
     private boolean controlsVisible = true;
@@ -130,6 +130,11 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.e(e);
+            // A file that cannot be opened cannot be played: the player goes and the screen closes.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            finish();
+            return;
         }
 
         seekBar.setOnSeekBarChangeListener(seekBarListener);
@@ -290,6 +295,10 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case (progressMessage):
+                    // A tick posted just before onDestroy finds the player released.
+                    if (mediaPlayer == null) {
+                        break;
+                    }
                     // The bar is left untouched while showControls animates. The time label still
                     // updates.
                     if(seekBarSyncEnabled){
@@ -431,7 +440,6 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(animator1,animator2, animator3,animator4);
         animatorSet.setDuration(500);
-        animatorSet.start();
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -454,14 +462,19 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
             }
         });
+        // Started after the listener is added, so it hears the start.
+        animatorSet.start();
     }
 
     /**
-     * Drops any pending toggle and marks the controls visible. They stay until the next tap or
-     * scheduleAutoHide.
+     * Drops any pending toggle and shows the controls if they were hidden. They stay until the next
+     * tap or scheduleAutoHide.
      */
     private void cancelAutoHide() {
         handler.removeMessages(hideControlsMessage);
+        if (!controlsVisible) {
+            showControls();
+        }
         controlsVisible = true;
     }
 

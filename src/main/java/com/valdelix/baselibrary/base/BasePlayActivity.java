@@ -53,6 +53,8 @@ import com.valdelix.baselibrary.widgets.squareprogressbar.SquareProgressBar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BasePlayActivity extends AppCompatActivity implements Define.CbDataInterface, Define.YUVDataCallBackInterface, Define.StreamDataCallBackInterface {
 
@@ -368,6 +370,11 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        // The hide message is gone with the others, so a waiting dialog still showing goes here.
+        if (waitingDialog != null && waitingDialog.isShowing()) {
+            waitingDialog.dismiss();
+            waitingDialog = null;
+        }
     }
 
 
@@ -541,6 +548,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
 
             FHSDK.registerNotifyCallBack(FHSDK.handle, this);
             FHSDK.registerUpdateCallBack(FHSDK.handle, this);
+            // The raw stream goes to pass-through types and H264 decoding, as in StartPlayTask.
+            if (PlayInfo.udpDevType == 10 || PlayInfo.udpDevType == 11 || PlayInfo.decodeType == 4) {
+                FHSDK.registerStreamDataCallBack(FHSDK.handle, this);
+            }
             FHSDK.startPlay(FHSDK.handle);
         }
         // new Handler() binds to the calling thread's looper, so this method must be called from a
@@ -569,7 +580,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             // Set before the start thread runs, so isStartPlayed reports true even before the SDK
             // has actually started.
             _playing = true;
-            new Thread(new BasePlayActivity.StartPlayTask()).start();
+            playExecutor.execute(new BasePlayActivity.StartPlayTask());
         } else {
             // bindSurfaceView must succeed before playback can start.
             throw new RuntimeException("Error no bind surfaceView");
@@ -579,11 +590,17 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     private boolean _playing = false; //是否调用了播放
 
     /**
+     * Runs the start and stop tasks one at a time, in the order asked: they share FHSDK.handle, so a
+     * stop must not run after the start that follows it.
+     */
+    private static final ExecutorService playExecutor = Executors.newSingleThreadExecutor();
+
+    /**
      * 暂停播放画面
      */
     protected void stopPlay() {
         _playing = false;
-        new Thread(new BasePlayActivity.StopPlayTask()).start();
+        playExecutor.execute(new BasePlayActivity.StopPlayTask());
     }
 
     /**

@@ -220,6 +220,8 @@ public class PhotoProcessor {
                 bitmap.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing was saved: the caller gets the error, and no scan or success follows.
+                throw e;
             }
 
             MediaFileUtils.scanMediaFile(full_path);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -134,9 +135,17 @@ public class VideoPlayFilterActivityTest {
         View top = activity.findViewById(R.id.layout_top);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0f, top.getAlpha(), 0.01f);
+        // while the bars slide in, a progress tick (100) leaves the bar alone
+        seekBar.setProgress(0);
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.handler.sendEmptyMessage(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, seekBar.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, top.getAlpha(), 0.01f);
+        activity.handler.sendEmptyMessage(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seekBar.getProgress() > 0);
 
         activity.findViewById(R.id.btn_vr).performClick();
         Field vr = SurfaceRenderer.class.getDeclaredField("vrMode");
@@ -154,6 +163,19 @@ public class VideoPlayFilterActivityTest {
 
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
+        // a tick the progress thread posted just before the end finds the player gone
+        controller.destroy();
+        activity.handler.sendEmptyMessage(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesTheScreen() throws Exception {
+        File broken = temp.newFile("broken.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unreadable"));
+        VideoPlayFilterActivity closed = Robolectric.buildActivity(VideoPlayFilterActivity.class,
+                VideoPlayFilterActivity.createIntent(RuntimeEnvironment.getApplication(), broken.getPath())).setup().get();
+        assertTrue(closed.isFinishing());
     }
 
     @Test

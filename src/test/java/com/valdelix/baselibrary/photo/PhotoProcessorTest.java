@@ -4,10 +4,13 @@ import static com.valdelix.baselibrary.device.DeviceRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.valdelix.baselibrary.device.DeviceRule;
 import com.valdelix.baselibrary.gl.filter.type.SourceType;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +136,15 @@ public class PhotoProcessorTest {
         }
         await("success", () -> events.size() == 4, 2000);
         assertEquals("success", events.get(0));
+
+        // a file that cannot be written: the caller gets the error, and no success
+        try {
+            PhotoProcessor.captureFrame(new File(temp.getRoot(), "missing/local.jpg"), 320, 240);
+            fail("no folder to write into");
+        } catch (IOException expected) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, events.size());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class LiveViewTest {
         PlayInfo.deviceType = null;
         PlayInfo.frameWidth = 0;
         PlayInfo.frameHeight = 0;
+        PlayInfo.streamMode = 0;
     }
 
     /** The app connects to the device, then the live view opens. */
@@ -132,9 +133,14 @@ public class LiveViewTest {
     @Test
     public void jpegStreamGoesThroughThePassThroughRenderer() {
         PlayInfo.udpDevType = 10;
-        open();
+        LiveViewActivity activity = open();
         assertTrue(renderer() instanceof com.valdelix.baselibrary.play.render.PassThroughRenderer);
         drawFrames();
+
+        // the other camera's frames reach the renderer too
+        activity.switchCamera();
+        PlayInfo.frameWidth = 0;
+        await("frames after the switch", () -> PlayInfo.frameWidth == DeviceStandIn.STREAM_WIDTH, 5000);
     }
 
     @Test
