@@ -69,6 +69,9 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
         LogUtils.i("---surfacesssDestroyed--C-");
         CameraManager.getInstance().setDisplayMode(CameraManager.MODE_DEFAULT);
         OpenglJni.destroyed();
+        // The renderer is gone, so the next frame size builds it again.
+        surfaceWidth = 0;
+        surfaceHeight = 0;
     }
 
     @Override
@@ -79,9 +82,9 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         screenHeight);
             } else {
                 if (!clicked) {
-                    // A scale of 3 is the baseline. Only rotation, scale and offsetX are checked
-                    // here to choose the transformed path over plain play().
-                    if (rotation != 0 || scaleFactor != 3 || offsetX != 0.0f) {
+                    // A scale of 3 is the baseline. Any rotation, scale or offset chooses the
+                    // transformed path over plain play().
+                    if (rotation != 0 || scaleFactor != 3 || offsetX != 0.0f || offsetY != 0.0f) {
                         // Offsets are divided by 2 for scales in [3, 3.3) and by 3 from 3.3 up.
                         // For example, offsetX 60 at scale 3.1 passes 30.
                         if (scaleFactor >= 3 && scaleFactor < 3.3f) {
@@ -101,6 +104,7 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     rotation = 0.0f;
                     scaleFactor = 3.0f;
                     offsetX = 0.0f;
+                    offsetY = 0.0f;
                     OpenglJni.playAngleInit(yuv, (int) rotation,
                             scaleFactor, offsetX, offsetY, aspect);
                     clicked = false;
@@ -115,10 +119,10 @@ public class PlayerSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void update(int width, int height) {
-        // The native renderer is rebuilt only when both dimensions change, and it is destroyed
+        // The native renderer is rebuilt when either dimension changes, and it is destroyed
         // before init.
-        if (width != 0 && height != 0 && width != surfaceWidth &&
-                height != surfaceHeight) {
+        if (width != 0 && height != 0 && (width != surfaceWidth ||
+                height != surfaceHeight)) {
             surfaceWidth = width;
             surfaceHeight = height;
             OpenglJni.destroyed();

@@ -96,8 +96,8 @@ public class YuvGlSurfaceView extends GLSurfaceView implements
 
     @Override
     public void update(int width, int height) {
-        if (width > 0 && height > 0 && width != frameWidth &&
-                height != frameHeight) {
+        if (width > 0 && height > 0 && (width != frameWidth ||
+                height != frameHeight)) {
             frameWidth = width;
             frameHeight = height;
             int yLen;

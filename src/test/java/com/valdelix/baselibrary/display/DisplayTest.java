@@ -51,6 +51,14 @@ public class DisplayTest {
         FHSDK.deliverYuv(FHSDK.handle, 64, 48, i420(64, 48));
         PlayerSurfaceView.enabled = true;
         assertEquals(2, frames.size());
+
+        // the surface went away: the next frame, of the same size, builds the renderer again
+        view.surfaceDestroyed(view.getHolder());
+        assertEquals(0, view.surfaceWidth);
+        // only the width changes: the renderer is rebuilt for the new size
+        FHSDK.deliverYuv(FHSDK.handle, 64, 48, i420(64, 48));
+        FHSDK.deliverYuv(FHSDK.handle, 80, 48, i420(80, 48));
+        assertArrayEquals(new int[]{80 * 48 * 3 / 2, 80, 48}, frames.get(frames.size() - 1));
     }
 
     @Test
@@ -68,5 +76,11 @@ public class DisplayTest {
         // Y, U and V planes (first bytes 0, 32 * 7 and 40 * 7), then the frame onto the view
         assertEquals("[texture 8x4 0, texture 4x2 -32, texture 4x2 24]", calls.subList(0, 3).toString());
         assertEquals("draw into 0", calls.get(calls.size() - 1));
+
+        // only the width changes: the planes follow the new size
+        FHSDK.deliverYuv(FHSDK.handle, 16, 4, i420(16, 4));
+        GlCallsShadow.reset(0);
+        view.onDrawFrame(null);
+        assertEquals("texture 16x4 0", GlCallsShadow.calls.get(0));
     }
 }
