@@ -134,10 +134,14 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
     private int viewportHeight;
 
     /**
-     * The last renderer constructed becomes the instance. The motion loop runs on the Handler of
-     * the constructing thread, which must have a Looper.
+     * The last renderer constructed becomes the instance, and the motion loop of the one before
+     * stops. The motion loop runs on the Handler of the constructing thread, which must have a
+     * Looper.
      */
     public FrameRenderer(Context context, GLSurfaceView surfaceView, DisplayMetrics metrics) {
+        if (instance != null) {
+            instance.handler.removeCallbacksAndMessages(null);
+        }
         instance = this;
         this.context = context;
         screenWidth = metrics.widthPixels;
@@ -269,12 +273,14 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         FHSDK.setStandardCircle(windowHandle, circleCenterX, circleCenterY, circleCenterZ);
 
         // Each arriving frame is uploaded once. drawReady stays true, so later draws reuse the
-        // last upload.
-        if (null != yuvBuffer) {
-            if (frameReady) {
-                FHSDK.update(bufferHandle, yuvBuffer, frameWidth, frameHeight);
-                frameReady = false;
-                drawReady = true;
+        // last upload. The camera callbacks hold the same lock while they change the frame.
+        synchronized (yuvCallback) {
+            if (null != yuvBuffer) {
+                if (frameReady) {
+                    FHSDK.update(bufferHandle, yuvBuffer, frameWidth, frameHeight);
+                    frameReady = false;
+                    drawReady = true;
+                }
             }
         }
 
@@ -412,6 +418,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         if (photoPending) {
             photoPending = false;
             snapshotData = FHSDK.snapshot(viewportX, viewportY, viewportWidth, viewportHeight);
+            photoSaver = new PhotoSaver();
             photoSaver.saveAsync();
         }
     }
@@ -600,9 +607,11 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
 
-            frameWidth = width;
-            frameHeight = height;
-            yuvBuffer = new byte[frameWidth * frameHeight * 3 / 2];
+            synchronized (this) {
+                frameWidth = width;
+                frameHeight = height;
+                yuvBuffer = new byte[frameWidth * frameHeight * 3 / 2];
+            }
         }
 
         @Override
@@ -637,9 +646,14 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Each photo uses a new thread. It reads viewportWidth and viewportHeight when it runs.
+     * Each photo uses a new saver and thread. The saver keeps the snapshot and viewport size of the
+     * moment it was made, whatever the surface or a later photo does before it runs.
      */
     private class PhotoSaver implements Runnable {
+        private final byte[] snapshotData = FrameRenderer.this.snapshotData;
+        private final int viewportWidth = FrameRenderer.this.viewportWidth;
+        private final int viewportHeight = FrameRenderer.this.viewportHeight;
+
         public void saveAsync() {
             new Thread(this).start();
         }
@@ -681,6 +695,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No partly written photo is left behind.
+                    photoFile.delete();
                 } finally {
                     if (null != outputStream) {
                         try {

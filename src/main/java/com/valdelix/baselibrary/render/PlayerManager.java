@@ -179,31 +179,36 @@ public class PlayerManager {
     public void renderYuv(byte[] pFrameData){
         if (renderer==null||!frameEnabled||yuvBuffers==null)return;
         if (pFrameData!=null&&pFrameData.length>0) {
-            byte[] y = new byte[frameWidth * frameHeight];//长度是图片的面积
-            byte[] u = new byte[frameWidth * frameHeight / 4];//长度是图片面积的四分之一
-            byte[] v = new byte[frameWidth * frameHeight / 4];//长度是图片面积的四分之一
+            // Each frame keeps its own planes and size, so neither the next frame nor release()
+            // changes what its queued upload reads.
+            final int width = frameWidth;
+            final int height = frameHeight;
+            final ByteBuffer[] planes = new ByteBuffer[3];
+            byte[] y = new byte[width * height];//长度是图片的面积
+            byte[] u = new byte[width * height / 4];//长度是图片面积的四分之一
+            byte[] v = new byte[width * height / 4];//长度是图片面积的四分之一
 
             //进行yuv 解析
             System.arraycopy(pFrameData, 0, y, 0, y.length);
             System.arraycopy(pFrameData, y.length, u, 0, u.length);
             System.arraycopy(pFrameData, y.length + u.length, v, 0, v.length);
 
-            yuvBuffers[0] = ByteBuffer.wrap(y);
-            yuvBuffers[1] = ByteBuffer.wrap(u);
-            yuvBuffers[2] = ByteBuffer.wrap(v);
+            planes[0] = ByteBuffer.wrap(y);
+            planes[1] = ByteBuffer.wrap(u);
+            planes[2] = ByteBuffer.wrap(v);
             if (frameListener!=null){
                 // The listener gets the raw array on the caller's thread, before the GL upload.
-                frameListener.onFrame(pFrameData,frameWidth,frameHeight);
+                frameListener.onFrame(pFrameData,width,height);
             }
             glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.updateYuv(yuvBuffers,frameWidth,frameHeight);
+                    renderer.updateYuv(planes,width,height);
                     glSurfaceView.requestRender();
                     // clear() only resets position and limit. It does not erase the data.
-                    yuvBuffers[0].clear();
-                    yuvBuffers[1].clear();
-                    yuvBuffers[2].clear();
+                    planes[0].clear();
+                    planes[1].clear();
+                    planes[2].clear();
                 }
             });
         }
@@ -229,10 +234,14 @@ public class PlayerManager {
                 // call.
                 PlayerManager.getInstance().setFrameSize(frameBitmap.getWidth(), frameBitmap.getHeight());
             }
+            // The queued upload keeps its own frame, whatever arrives before it runs.
+            final Bitmap bitmap = frameBitmap;
+            final int width = frameWidth;
+            final int height = frameHeight;
             glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.updateBitmap(frameBitmap,frameWidth,frameHeight);
+                    renderer.updateBitmap(bitmap,width,height);
                     glSurfaceView.requestRender();
                 }
             });
@@ -266,7 +275,14 @@ public class PlayerManager {
             yuvBuffers=null;
         }
         if (frameBitmap!=null){
-            frameBitmap.recycle();
+            // Recycled on the GL thread, after any upload still queued there.
+            final Bitmap bitmap = frameBitmap;
+            glSurfaceView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    bitmap.recycle();
+                }
+            });
             frameBitmap=null;
         }
     }
@@ -395,20 +411,28 @@ public class PlayerManager {
             if (hasBgMusic){
                 // Mixing runs off the callback thread. A result of 0 is treated as success: the
                 // unmixed file is deleted and the music state is cleared. Otherwise both files
-                // remain and mixing stays enabled.
+                // remain and mixing stays enabled. A recording stopped before its mixed-output
+                // path was made gets one now.
+                if (TextUtils.isEmpty(outputPath)){
+                    outputPath = MediaFileUtils.createGlMp4File(BaseApplication.SAVE_PATH);
+                }
+                // The paths are taken now, so a recording started while this one mixes keeps its own.
+                final String recordedPath = RecorderManager.getInstance().getOutputPath();
+                final String musicPath = bgMusicPath;
+                final String mixedPath = outputPath;
                 new Thread(){
                     @Override
                     public void run() {
                         super.run();
                         LogUtils.d("开始添加音乐");
                         //添加背景音乐
-                        int res= FFmpegJni.addBgMusic(RecorderManager.getInstance().getOutputPath(),bgMusicPath,outputPath);
+                        int res= FFmpegJni.addBgMusic(recordedPath,musicPath,mixedPath);
                         LogUtils.d("添加音乐完毕",res);
                         if (res==0){
-                            if (!TextUtils.isEmpty(outputPath)){
-                                MediaFileUtils.scanMediaFile(outputPath);
+                            if (!TextUtils.isEmpty(mixedPath)){
+                                MediaFileUtils.scanMediaFile(mixedPath);
                             }
-                            MediaFileUtils.deleteFile(RecorderManager.getInstance().getOutputPath());
+                            MediaFileUtils.deleteFile(recordedPath);
                             hasBgMusic=false;
                             bgMusicPath=null;
                             outputPath=null;

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +38,17 @@ public class FrameRendererTest {
 
     private FrameRenderer renderer;
 
-    @Before
-    public void setUp() {
+    private static FrameRenderer newRenderer() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DisplayMetrics metrics = new DisplayMetrics();
         metrics.widthPixels = 640;
         metrics.heightPixels = 360;
-        renderer = new FrameRenderer(activity, new GLSurfaceView(activity), metrics);
+        return new FrameRenderer(activity, new GLSurfaceView(activity), metrics);
+    }
+
+    @Before
+    public void setUp() {
+        renderer = newRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 360);
         FrameRenderer.displayMode = 0;
@@ -57,6 +62,14 @@ public class FrameRendererTest {
         FrameRenderer.lookOffset = 0;
         FrameRenderer.fourViewEnabled = false;
         CameraManager.getInstance().setDisplayMode(CameraManager.MODE_DEFAULT);
+    }
+
+    private static void awaitSaved(boolean[] saved) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!saved[0] && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(saved[0]);
     }
 
     private static byte[] frame(int width, int height) {
@@ -95,8 +108,12 @@ public class FrameRendererTest {
 
     @Test
     public void flingsDecayToRestAndTheOrbitRunsToItsEnd() {
+        // a renderer made for a recreated screen takes over the motion loop: one step a tick
+        renderer = newRenderer();
         float pitch = FrameRenderer.viewPitch;
         FrameRenderer.setHorizontalSpeed(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        assertEquals(90f, FrameRenderer.velocityStep, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(pitch - 52.5f, FrameRenderer.viewPitch, 0.01f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -137,16 +154,28 @@ public class FrameRendererTest {
         FHSDK.deliverYuv(FHSDK.handle, 64, 48, frame(64, 48));
         renderer.takePhoto(() -> saved[0] = true);
         renderer.onDrawFrame(null);
-        long end = System.currentTimeMillis() + 10000;
-        while (!saved[0] && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(saved[0]);
+        awaitSaved(saved);
         File[] after = new File(BaseApplication.SAVE_PATH).listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals((before == null ? 0 : before.length) + 1, after.length);
         byte[] jpeg = java.nio.file.Files.readAllBytes(after[0].toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(640, photo.getWidth());
         assertEquals(360, photo.getHeight());
+
+        // the surface grows before the saver of the next photo runs: that photo keeps its size
+        Field saverField = FrameRenderer.class.getDeclaredField("photoSaver");
+        saverField.setAccessible(true);
+        Object saver = saverField.get(renderer);
+        saved[0] = false;
+        synchronized (saver) {
+            renderer.takePhoto(() -> saved[0] = true);
+            renderer.onDrawFrame(null);
+            renderer.onSurfaceChanged(null, 1280, 720);
+        }
+        awaitSaved(saved);
+        for (File file : new File(BaseApplication.SAVE_PATH).listFiles((dir, name) -> name.endsWith(".jpg"))) {
+            jpeg = java.nio.file.Files.readAllBytes(file.toPath());
+            assertEquals(640, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        }
     }
 }

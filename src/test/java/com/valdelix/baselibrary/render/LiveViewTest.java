@@ -12,7 +12,9 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.opengl.GLSurfaceView;
 
 import com.fh.lib.FHSDK;
 import com.fh.lib.PlayInfo;
@@ -34,7 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The live view against the device stand-in; the test plays the GL thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,10 +133,31 @@ public class LiveViewTest {
         Thread.sleep(500);
         assertEquals(frames, activity.outputFrames.size());
         await("video off", () -> contains(rule.device.received("tcp"), new byte[]{(byte) 0xFF, 0x53, 0x54, 0x10, 0x00}), 3000);
+
+        releaseWithAFrameQueued(() -> PlayerManager.getInstance().renderYuv(new byte[320 * 240 * 3 / 2]));
+    }
+
+    /** A frame handed in, then the player released before the GL thread uploads it: the GL thread lives on. */
+    private static void releaseWithAFrameQueued(Runnable frame) throws InterruptedException {
+        GLSurfaceView view = PlayerManager.getInstance().getGlSurfaceView();
+        CountDownLatch hold = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        frame.run();
+        PlayerManager.getInstance().release();
+        hold.countDown();
+        CountDownLatch after = new CountDownLatch(1);
+        view.queueEvent(after::countDown);
+        assertTrue("the GL thread goes on", after.await(5, TimeUnit.SECONDS));
     }
 
     @Test
-    public void jpegStreamGoesThroughThePassThroughRenderer() {
+    public void jpegStreamGoesThroughThePassThroughRenderer() throws Exception {
         PlayInfo.udpDevType = 10;
         LiveViewActivity activity = open();
         assertTrue(renderer() instanceof com.valdelix.baselibrary.play.render.PassThroughRenderer);
@@ -141,6 +167,10 @@ public class LiveViewTest {
         activity.switchCamera();
         PlayInfo.frameWidth = 0;
         await("frames after the switch", () -> PlayInfo.frameWidth == DeviceStandIn.STREAM_WIDTH, 5000);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        releaseWithAFrameQueued(() -> PlayerManager.getInstance().renderJpeg(jpeg.toByteArray()));
     }
 
     @Test
