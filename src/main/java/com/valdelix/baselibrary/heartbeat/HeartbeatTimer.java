@@ -29,7 +29,7 @@ public class HeartbeatTimer {
         return instance;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (timer != null) {
             timer.cancel();
         }
@@ -39,11 +39,15 @@ public class HeartbeatTimer {
                 // On the 11th run start() reschedules itself. Because sendCount is now 11, the
                 // 1500 ms period is chosen.
                 BaseApplication.getInstance().sendData(false, payload);
-                if (sendCount < 10) {
-                    sendCount++;
-                } else if (sendCount == 10) {
-                    sendCount++;
-                    start();
+                // Under the same lock as stop(), so a stop cannot fall between the count and the
+                // restart.
+                synchronized (HeartbeatTimer.this) {
+                    if (sendCount < 10) {
+                        sendCount++;
+                    } else if (sendCount == 10) {
+                        sendCount++;
+                        start();
+                    }
                 }
             }
         };
@@ -55,7 +59,7 @@ public class HeartbeatTimer {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Resetting the count makes the next start() begin with the fast phase again.
         sendCount = 0;
         if (timer != null) {

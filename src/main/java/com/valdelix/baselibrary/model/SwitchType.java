@@ -43,8 +43,8 @@ public class SwitchType {
     public static final int NOTIFY_TO_FLY = 2005;
     public static final int NOTIFY_TO_LAND = 2006;
     public static final int NOTIFY_TO_STOP = 2007;
-    public static final int NOTIFY_TO_WUTOU = 2014;
-    public static final int NOTIFY_TO_REVESER = 2015;
+    public static final int NOTIFY_TO_WUTOU = 2029;
+    public static final int NOTIFY_TO_REVESER = 2030;
     public static final int NOTIFY_REMOTE_PHOTO = 2008;
     public static final int NOTIFY_REMOTE_RECORD = 2009;
     public static final int NOTIFY_REMOTE_RECORD_START = 2010;
@@ -68,7 +68,8 @@ public class SwitchType {
     public static final int NOTIFY_TF_FORMAT = 2024;
 
     /**
-     * This block ends at 2028, so a code above 2028 avoids every value in this class.
+     * This block ends at 2028; NOTIFY_TO_WUTOU and NOTIFY_TO_REVESER follow it with 2029 and 2030,
+     * so a code above 2030 avoids every value in this class.
      */
     public static final int NOTIFY_DEVICE_CONNECTED = 2025;
     public static final int NOTIFY_WIFI_SIGNAL = 2026;

@@ -28,12 +28,22 @@ public class ChannelReceiver {
             receiver.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // A channel that could not take the port is closed, not left open.
+            stop();
         }
     }
 
     public void stop() {
         running = false;
         receiver = null;
+        // Closing the channel ends a receive the thread is blocked in and frees the port.
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     class ChannelReceiverThread extends Thread {

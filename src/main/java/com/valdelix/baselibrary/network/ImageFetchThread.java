@@ -131,6 +131,10 @@ public class ImageFetchThread extends Thread {
         timer.schedule(timerTask, TIMEOUT_MS);
         try {
             socket = new Socket(PlayInfo.targetIpAddr, 8888);
+            // The timeout may have fired while connecting; the fetch then fails like a late one.
+            if (!running) {
+                throw new IOException("connect took longer than " + TIMEOUT_MS + " ms");
+            }
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
 
@@ -267,11 +271,14 @@ public class ImageFetchThread extends Thread {
             }
 
             closeStreams();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Also a read from a stream the timeout has just closed and cleared.
             closeStreams();
             if (listener != null) {
                 listener.onFailure(bitmap, fileName ,resolution);
             }
+        } finally {
+            timer.cancel();
         }
     }
 }

@@ -23,7 +23,7 @@ public class MessageSocket extends Socket {
     public static final int MSG_DATA = 2702;
     public static final int MSG_HEARTBEAT = 2703;
     private Handler handler;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private String host;
     private int port;
     private OutputStream outputStream;
@@ -32,7 +32,9 @@ public class MessageSocket extends Socket {
     private final Queue<byte[]> sendQueue = new LinkedList<>();
 
     public void connect() {
-        sendQueue.clear();
+        synchronized (sendQueue) {
+            sendQueue.clear();
+        }
         new Thread() {
             @Override
             public void run() {
@@ -87,7 +89,9 @@ public class MessageSocket extends Socket {
 
     @Override
     public void close() {
-        sendQueue.clear();
+        synchronized (sendQueue) {
+            sendQueue.clear();
+        }
         try {
             if (socket != null) {
                 socket.close();
@@ -132,11 +136,16 @@ public class MessageSocket extends Socket {
                             outputStream.write(sendQueue.poll());
                             outputStream.flush();
                         } catch (Exception e) {
+                            // A broken socket is closed, so the reader fails too and the link
+                            // reconnects.
+                            close();
                         }
                     }
                 }
             }
-            sendQueue.clear();
+            synchronized (sendQueue) {
+                sendQueue.clear();
+            }
         }
     }
 }

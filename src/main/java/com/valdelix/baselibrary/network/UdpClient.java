@@ -20,8 +20,8 @@ public class UdpClient {
     private DatagramSocket socket;
     private UdpReceiver receiver;
     private UdpSender sender;
-    private boolean receiving = true;
-    private boolean sending = true;
+    private volatile boolean receiving = true;
+    private volatile boolean sending = true;
 
     private Queue<DatagramPacket> sendQueue = new LinkedList<>();
 

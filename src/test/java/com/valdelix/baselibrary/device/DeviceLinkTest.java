@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,9 +180,25 @@ public class DeviceLinkTest {
             sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
             await("datagram", () -> handler.got(ChannelReceiver.MSG_CHANNEL_DATA), 4000);
             assertArrayEquals(data, (byte[]) handler.messages.get(0).obj);
+
+            // a second receiver cannot have the port: its channel is closed, not left open
+            ChannelReceiver taken = new ChannelReceiver(new DeviceRule.Recorder(), port);
+            Field channel = ChannelReceiver.class.getDeclaredField("channel");
+            channel.setAccessible(true);
+            assertFalse(((DatagramChannel) channel.get(taken)).isOpen());
         } finally {
             receiver.stop();
         }
         assertFalse(handler.got(UdpClient.MSG_UDP_DATA));
+
+        // once stopped, the port is free for the next receiver
+        DeviceRule.Recorder next = new DeviceRule.Recorder();
+        ChannelReceiver again = new ChannelReceiver(next, port);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(new byte[]{4}, 1, InetAddress.getLoopbackAddress(), port));
+            await("datagram on the freed port", () -> next.got(ChannelReceiver.MSG_CHANNEL_DATA), 4000);
+        } finally {
+            again.stop();
+        }
     }
 }
