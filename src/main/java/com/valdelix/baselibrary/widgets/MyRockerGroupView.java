@@ -179,12 +179,10 @@ public class MyRockerGroupView extends FrameLayout {
                     // enough.
                     rockerView.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 
-                    // The rocker is recentred with no margins; the default gravity and margins
-                    // from the attributes are applied only in the constructor.
+                    // The rocker goes back to its default place: the gravity and margins from the
+                    // attributes.
                     if (canMove) {
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rockerSize, rockerSize);
-                        params.gravity = Gravity.CENTER;
-                        rockerView.setLayoutParams(params);
+                        updateLayoutParams();
                     }
 
                     // With keepVisible false, the rocker shows only while a finger is down.

@@ -26,9 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PlaneTrackView extends View {
 
     /**
-     * maxX and maxY are the top of the input range for setXV and setYV. Half of each, by integer
-     * division, maps to the centre. A value below 2 makes that half 0, and the setters then throw
-     * on division by zero.
+     * maxX and maxY are the top of the range of setXV/getXV and setYV/getYV. Half of each, by
+     * integer division, is the centre.
      */
     private int maxX = 0xff;
     private int maxY = 0xff;
@@ -115,10 +114,9 @@ public class PlaneTrackView extends View {
     }
 
     public void setXV(int x) {
-        // Maps 0..maxX onto about -radius..radius. With maxX 255 and radius 60: x=0 gives -60, and
-        // x=255 gives 128*60/127 = 60 after truncation. radius is 0 until onSizeChanged runs, so
-        // before that the result is 0.
-        this.offset[0] = ((x - (this.maxX / 2)) * this.radius) / (this.maxX / 2);
+        // The offset is counted from the centre in the units getXV reports, as the replay's
+        // offsets are: with maxX 255, x=0 gives -127 and x=255 gives 128.
+        this.offset[0] = x - (this.maxX / 2);
     }
 
     public float getYV() {
@@ -126,7 +124,7 @@ public class PlaneTrackView extends View {
     }
 
     public void setYV(int y) {
-        this.offset[1] = ((y - (this.maxY / 2)) * this.radius) / (this.maxY / 2);
+        this.offset[1] = y - (this.maxY / 2);
     }
 
     @Override
@@ -203,7 +201,9 @@ public class PlaneTrackView extends View {
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Lifting the finger starts the replay, which moves one point every 40 ms.
+            // Lifting the finger starts the replay, which moves one point every 40 ms. A replay
+            // still running is taken over, so only one ticker drains the queue.
+            handler.removeCallbacks(frameTicker);
             handler.post(frameTicker);
             offsetEnabled = false;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {

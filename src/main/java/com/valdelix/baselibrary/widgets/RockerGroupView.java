@@ -64,6 +64,7 @@ public class RockerGroupView extends FrameLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RockerGroupView);
             rockerWidth = (int)a.getDimension(R.styleable.RockerGroupView_rocker_width, ViewHelper.dpToPx(context,120));
             rockerHeight = (int)a.getDimension(R.styleable.RockerGroupView_rocker_height, ViewHelper.dpToPx(context,120));
+            a.recycle();
         } else {
             rockerWidth = ViewHelper.dpToPx(context,120);
             rockerHeight = ViewHelper.dpToPx(context,120);

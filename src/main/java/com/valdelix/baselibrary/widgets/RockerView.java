@@ -76,6 +76,7 @@ public class RockerView extends View {
         showAngle = ta.getBoolean(R.styleable.MyRockerView_show_angle, false);
         angleBitmap = BitmapScaler.toBitmap(ta.getDrawable(R.styleable.MyRockerView_angle));
         angleEdgeBitmap = BitmapScaler.toBitmap(ta.getDrawable(R.styleable.MyRockerView_angle_edge));
+        ta.recycle();
 
     }
 

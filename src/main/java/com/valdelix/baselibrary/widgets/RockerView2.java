@@ -78,6 +78,7 @@ public class RockerView2 extends View {
             bgBitmap = BitmapScaler.drawableToBitmap(typedArray.getDrawable(R.styleable.RockerView_bg_image));
             ballBitmap = BitmapScaler.drawableToBitmap(typedArray.getDrawable(R.styleable.RockerView_ball));
             ballSize = (int) typedArray.getDimension(R.styleable.RockerView_ball_size, ViewHelper.dpToPx(this.context, 40f));
+            typedArray.recycle();
         } else {
             ballSize = ViewHelper.dpToPx(this.context, 40f);
         }
@@ -99,7 +100,7 @@ public class RockerView2 extends View {
             paint.setColor(bgColor);
             bgBitmap = BitmapScaler.createColorBitmap(rockerSize, paint);
         } else {
-            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap, width, height);
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap, rockerSize, rockerSize);
         }
         // A new background may be paired with a different radius, so the ball is pulled back
         // inside and the view redrawn.
@@ -153,11 +154,11 @@ public class RockerView2 extends View {
         //优先考虑适配，检测初始化情况
         if (bgBitmap == null) {
             // With no background image, a solid square of the background colour is drawn,
-            // rockerSize on a side.
+            // rockerSize on a side. An image is scaled to that square too, where onDraw puts it.
             paint.setColor(bgColor);
             bgBitmap = BitmapScaler.createColorBitmap(rockerSize, paint);
         } else {
-            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap, width, height);
+            bgBitmap = BitmapScaler.scaleBitmap(bgBitmap, rockerSize, rockerSize);
         }
 
         if (ballBitmap == null) {

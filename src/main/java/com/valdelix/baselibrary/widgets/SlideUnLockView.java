@@ -55,6 +55,10 @@ public class SlideUnLockView extends View {
         slideColor = typedArray.getColor(R.styleable.SlideUnLockView_slide_color, Color.GREEN);
         ballResId = typedArray.getResourceId(R.styleable.SlideUnLockView_ball, -1);
         text = typedArray.getString(R.styleable.SlideUnLockView_text);
+        // The text is optional: without it the track shows none.
+        if (text == null) {
+            text = "";
+        }
         // The default text size is 12 px, not 12 sp.
         textSize = typedArray.getDimensionPixelOffset(R.styleable.SlideUnLockView_text_size, 12);
         textColor = typedArray.getColor(R.styleable.SlideUnLockView_text_color, Color.BLACK);
@@ -224,6 +228,7 @@ public class SlideUnLockView extends View {
 
     public void setText(String text) {
         this.text = text;
+        invalidate();
     }
 
     public interface OnUnLockListener {

@@ -65,6 +65,12 @@ public class ControlsTest {
         assertEquals("heading right", 127 + 44, track.getXV(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(127, track.getXV(), 0);
+
+        // a value set is the value read back
+        track.setXV(200);
+        track.setYV(30);
+        assertEquals(200, track.getXV(), 0);
+        assertEquals(30, track.getYV(), 0);
     }
 
     @Test
@@ -90,6 +96,12 @@ public class ControlsTest {
             fail("a slider needs its ball");
         } catch (RuntimeException expected) {
         }
+
+        // a track without a text draws without one
+        SlideUnLockView plain = new SlideUnLockView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ball, "@drawable/plane_track").build());
+        layout(plain, 400, 64);
+        plain.draw(new Canvas(Bitmap.createBitmap(400, 64, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.AttributeSet;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -121,6 +125,19 @@ public class JoystickTest {
 
         rocker.setXV(0);
         assertEquals(0, rocker.getXV(), 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rockerView2DrawsItsImageOnTheSquareOfTheShorterSide() {
+        RockerView2 rocker = new RockerView2(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.bg_image, "@drawable/indicator_unfocused").addAttribute(R.attr.ball_size, "2px").build());
+        layout(rocker, 300, 200);
+        Bitmap screen = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        rocker.draw(new Canvas(screen));
+        // the round image spans x 50..250 across the middle, and nothing lies right of it
+        assertTrue(Color.alpha(screen.getPixel(60, 100)) > 0);
+        assertEquals(0, Color.alpha(screen.getPixel(280, 100)));
     }
 
     @Test
