@@ -21,7 +21,7 @@ public class ImageFetchThread extends Thread {
     private int expectedLength = 0;
     private int receivedLength = 0;
     private byte[] buffer;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean reading = true;
     private String fileName;
     private Bitmap bitmap;

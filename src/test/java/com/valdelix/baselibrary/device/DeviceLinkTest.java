@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -191,14 +192,13 @@ public class DeviceLinkTest {
         }
         assertFalse(handler.got(UdpClient.MSG_UDP_DATA));
 
-        // once stopped, the port is free for the next receiver
-        DeviceRule.Recorder next = new DeviceRule.Recorder();
-        ChannelReceiver again = new ChannelReceiver(next, port);
-        try (DatagramSocket sender = new DatagramSocket()) {
-            sender.send(new DatagramPacket(new byte[]{4}, 1, InetAddress.getLoopbackAddress(), port));
-            await("datagram on the freed port", () -> next.got(ChannelReceiver.MSG_CHANNEL_DATA), 4000);
-        } finally {
-            again.stop();
-        }
+        // once stopped, the receiver lets the port go
+        await("the port let go", () -> {
+            try (DatagramSocket next = new DatagramSocket(port)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        }, 4000);
     }
 }
