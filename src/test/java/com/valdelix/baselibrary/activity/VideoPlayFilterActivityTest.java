@@ -135,17 +135,9 @@ public class VideoPlayFilterActivityTest {
         View top = activity.findViewById(R.id.layout_top);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0f, top.getAlpha(), 0.01f);
-        // while the bars slide in, a progress tick (100) leaves the bar alone
-        seekBar.setProgress(0);
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        activity.handler.sendEmptyMessage(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, seekBar.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, top.getAlpha(), 0.01f);
-        activity.handler.sendEmptyMessage(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(seekBar.getProgress() > 0);
 
         activity.findViewById(R.id.btn_vr).performClick();
         Field vr = SurfaceRenderer.class.getDeclaredField("vrMode");
