@@ -66,11 +66,7 @@ public class FtpUtils {
      * These fields hold per-session state shared by all static methods.
      */
     private static final String PATH_SEPARATOR = "\\";
-    private static String ftpDirectory ;
     private static String currentDir = "";
-    private static String ftpBaseDir;
-    private static String ftpFileName;
-    private static String ftpSavePath;
 
 
 
@@ -247,7 +243,7 @@ public class FtpUtils {
                         int percent = (int) (readBytes / (double) totalLength *100);
                         if (lastPercent !=percent) {
                             Message msg = new Message();
-                            msg.what = 1001;
+                            msg.what = WifiDeviceUpgradeUtils.UPLOAD_PROGRESS;
                             msg.obj = percent;
                             handler.sendMessage(msg);
                         }
@@ -267,9 +263,9 @@ public class FtpUtils {
                 // starts a fresh session. The result message is sent after logout.
                 logout();
                 if (uploadSuccess) {
-                    handler.sendEmptyMessage(1005);
+                    handler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_COMPLETE);
                 } else {
-                    handler.sendEmptyMessage(1010);
+                    handler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_FAIL);
                 }
             }
         }else {
@@ -278,7 +274,7 @@ public class FtpUtils {
             if(login()){
                 uploadFileWithProgress(localFile,handler);
             }else {
-                handler.sendEmptyMessage(1010);
+                handler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_FAIL);
             }
         }
     }
@@ -381,19 +377,19 @@ public class FtpUtils {
         void onResult(boolean result);
     }
     /**
-     * The query runs on the calling thread, and only the result is handed to the main thread. An
-     * I/O error counts as "does not exist", and a null callback is ignored.
+     * Deletes the file on the calling thread, and only the result, whether it was deleted, is
+     * handed to the main thread. An I/O error counts as not deleted, and a null callback is ignored.
      */
-    public static void checkExists(final String fileName, final BooleanCallback callback) {
+    public static void deleteFile(final String fileName, final BooleanCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        boolean isExists = false;
+        boolean deleted = false;
         try {
-            isExists = ftpClient.deleteFile(fileName);
+            deleted = ftpClient.deleteFile(fileName);
         } catch (IOException e) {
             e.printStackTrace();
 
         }
-        final boolean result = isExists;
+        final boolean result = deleted;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -411,9 +407,9 @@ public class FtpUtils {
         ftpClient.enterLocalPassiveMode();
         ftpClient.setRemoteVerificationEnabled(false);
         try {
-            FTPFile[] fileInfoArry = ftpClient.listFiles();
-            LogUtils.print("---download--",currentDir,fileInfoArry.length);
-            for (FTPFile ftpFile : fileInfoArry) {
+            FTPFile[] fileInfoArray = ftpClient.listFiles();
+            LogUtils.print("---download--",currentDir,fileInfoArray.length);
+            for (FTPFile ftpFile : fileInfoArray) {
                 if (ftpFileName.equals(ftpFile.getName())) {
                     LogUtils.i(ftpFile.toString(),ftpFile.getSize());
                     // Every "thm" in the name is replaced, not only the suffix. For example,
@@ -433,7 +429,6 @@ public class FtpUtils {
                     FileOutputStream fos = new FileOutputStream(saveFile);
                     InputStream is = ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] buffer = new byte[1024];
-                    long totalLen = ftpFile.getSize();
                     int read = 0;
                     while ((read = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);
@@ -442,9 +437,6 @@ public class FtpUtils {
                     fos.close();
                     is.close();
                     LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, saveFile.length());
-                    Message msg = new Message();
-                    msg.what = MSG_DOWNLOAD_COMPLETE;
-                    msg.obj = saveFile;
                     ftpClient.completePendingCommand();
                     return;
                 }
@@ -580,7 +572,7 @@ public class FtpUtils {
             msg.obj = count;
             // VideoCountTask posts this same code, so the receiver cannot tell the two counts
             // apart by the code alone.
-            msg.what = 9040;
+            msg.what = WifiDeviceAlbumUtils.GET_TOTAL_COUNT;
             handler.sendMessage(msg);
         }
     }
@@ -606,7 +598,7 @@ public class FtpUtils {
 
             Message msg = new Message();
             msg.obj = count;
-            msg.what = 9040;
+            msg.what = WifiDeviceAlbumUtils.GET_TOTAL_COUNT;
             handler.sendMessage(msg);
         }
     }
@@ -627,7 +619,7 @@ public class FtpUtils {
             FTPFile[] fileArray = listDirectory("picture");
 
             if (fileArray==null || fileArray.length <=0){
-                handler.sendEmptyMessage(9015);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
                 return;
             }
 
@@ -697,7 +689,7 @@ public class FtpUtils {
                             currentLen +=read;
                             int percent = (int) (currentLen /(double) totalLen * 100);
                             Message msg = new Message();
-                            msg.what = 9005;
+                            msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                             msg.obj = percent;
                             handler.sendMessage(msg);
                         }
@@ -741,17 +733,18 @@ public class FtpUtils {
                     e.printStackTrace();
                 }
 
-                // One 9010 message is sent per ".jpg" entry, in listing order. 9015 follows after
-                // the last one, and is also sent alone when the listing is empty or null.
+                // One DOWNLOAD_ONE_COMPLETE message is sent per ".jpg" entry, in listing order.
+                // DOWNLOAD_TOTAL_COMPLETE follows after the last one, and is also sent alone when
+                // the listing is empty or null.
                 Message msg = new Message();
-                msg.what =9010;
+                msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                 msg.obj = bean;
                 handler.sendMessage(msg);
 
 
             }
 
-            handler.sendEmptyMessage(9015);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
         }
     }
     public static class LoadVideoListTask implements Runnable{
@@ -767,7 +760,7 @@ public class FtpUtils {
         public void run() {
             FTPFile[] ftpFiles = listDirectory("video");
             if (ftpFiles ==null ||ftpFiles.length <=0){
-                handler.sendEmptyMessage(9015);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
                 return;
             }
 
@@ -835,7 +828,7 @@ public class FtpUtils {
                             currentLen +=read;
                             int percent = (int) (currentLen /(double) totalLen * 100);
                             Message msg = new Message();
-                            msg.what = 9005;
+                            msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                             msg.obj = percent;
                             handler.sendMessage(msg);
                         }
@@ -878,14 +871,14 @@ public class FtpUtils {
                     e.printStackTrace();
                 }
                 Message msg = new Message();
-                msg.what =9010;
+                msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                 msg.obj = bean;
                 handler.sendMessage(msg);
 
 
             }
 
-            handler.sendEmptyMessage(9015);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
 
         }
     }
@@ -906,13 +899,13 @@ public class FtpUtils {
         @Override
         public void run() {
             // The folder is listed once. If that listing is empty or null, every bean is reported
-            // with 9020 and nothing is fetched.
+            // with DOWNLOAD_ONE_FAIL and nothing is fetched.
             FTPFile[] ftpFiles = listDirectory("picture");
 
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
                     Message msg = new Message();
-                    msg.what =9020;
+                    msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
                     continue;
@@ -928,16 +921,17 @@ public class FtpUtils {
                     }
                 }
 
-                File originLoacal = new File(saveDir,originName);
+                File originLocal = new File(saveDir,originName);
                 // The bean's own name becomes the local file name in saveDir, so it must pass
-                // isPlainFileName. Otherwise the bean is reported with 9020 and no file is opened.
+                // isPlainFileName. Otherwise the bean is reported with DOWNLOAD_ONE_FAIL and no file
+                // is opened.
                 if (fileOrigin !=null && isPlainFileName(originName)){
                     try {
 
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setRemoteVerificationEnabled(false);
                         long startTime = System.currentTimeMillis();
-                        FileOutputStream fos = new FileOutputStream(originLoacal);
+                        FileOutputStream fos = new FileOutputStream(originLocal);
                         InputStream is =  ftpClient.retrieveFileStream(fileOrigin.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
@@ -949,7 +943,7 @@ public class FtpUtils {
                             int percent = (int) (currentLen /(double) totalLen * 100);
 
                             Message msg = new Message();
-                            msg.what =9005;
+                            msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                             msg.obj = percent;
                             handler.sendMessage(msg);
                         }
@@ -957,21 +951,21 @@ public class FtpUtils {
                         fos.close();
                         is.close();
                         ftpClient.completePendingCommand();
-                        LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLoacal.length());
+                        LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLocal.length());
 
-                        // The local path is set only after the full copy, right before the 9010
-                        // message for this bean.
-                        bean.setLocalSourceFilePath(originLoacal.getAbsolutePath());
+                        // The local path is set only after the full copy, right before the
+                        // DOWNLOAD_ONE_COMPLETE message for this bean.
+                        bean.setLocalSourceFilePath(originLocal.getAbsolutePath());
 
                         Message msg = new Message();
-                        msg.what =9010;
+                        msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                     } catch (IOException e) {
                         e.printStackTrace();
 
                         Message msg = new Message();
-                        msg.what =9020;
+                        msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                         continue;
@@ -980,7 +974,7 @@ public class FtpUtils {
                 }else {
 
                     Message msg = new Message();
-                    msg.what =9020;
+                    msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
 
@@ -990,7 +984,7 @@ public class FtpUtils {
             }
 
             // This is sent once after all beans, whatever their outcome.
-            handler.sendEmptyMessage(9015);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
         }
     }
 
@@ -1015,7 +1009,7 @@ public class FtpUtils {
             for (WifiDeviceAlbumBean bean :beanList) {
                 if (ftpFiles==null || ftpFiles.length <= 0) {
                     Message msg = new Message();
-                    msg.what =9020;
+                    msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
                     continue;
@@ -1031,14 +1025,14 @@ public class FtpUtils {
                     }
                 }
 
-                File originLoacal = new File(saveDir,originName);
+                File originLocal = new File(saveDir,originName);
                 if (fileOrigin !=null && isPlainFileName(originName)){
                     try {
 
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setRemoteVerificationEnabled(false);
                         long startTime = System.currentTimeMillis();
-                        FileOutputStream fos = new FileOutputStream(originLoacal);
+                        FileOutputStream fos = new FileOutputStream(originLocal);
                         InputStream is =  ftpClient.retrieveFileStream(fileOrigin.getName());
                         byte[] buffer = new byte[1024];
                         long currentLen =0 ;
@@ -1050,7 +1044,7 @@ public class FtpUtils {
                             int percent = (int) (currentLen /(double) totalLen * 100);
 
                             Message msg = new Message();
-                            msg.what =9005;
+                            msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                             msg.obj = percent;
                             handler.sendMessage(msg);
                         }
@@ -1058,19 +1052,19 @@ public class FtpUtils {
                         fos.close();
                         is.close();
                         ftpClient.completePendingCommand();
-                        LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLoacal.length());
+                        LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, originLocal.length());
 
-                        bean.setLocalSourceFilePath(originLoacal.getAbsolutePath());
+                        bean.setLocalSourceFilePath(originLocal.getAbsolutePath());
 
                         Message msg = new Message();
-                        msg.what =9010;
+                        msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                     } catch (IOException e) {
                         e.printStackTrace();
 
                         Message msg = new Message();
-                        msg.what =9020;
+                        msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                         continue;
@@ -1079,7 +1073,7 @@ public class FtpUtils {
                 }else {
 
                     Message msg = new Message();
-                    msg.what =9020;
+                    msg.what =WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
 
@@ -1088,23 +1082,23 @@ public class FtpUtils {
 
             }
 
-            handler.sendEmptyMessage(9015);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
         }
     }
 
-    public static class CheckVideoTask implements Runnable {
+    public static class DeleteVideoTask implements Runnable {
         private List<WifiDeviceAlbumBean> beanList;
         private  Handler handler;
 
-        public CheckVideoTask(List<WifiDeviceAlbumBean> list, final Handler handler) {
+        public DeleteVideoTask(List<WifiDeviceAlbumBean> list, final Handler handler) {
             this.beanList = list;
             this.handler = handler;
         }
 
         @Override
         public void run() {
-            // The listing only decides whether any bean is checked. When it is empty or null, no
-            // per-bean message is sent and only 9035 is posted.
+            // The listing only decides whether any bean is deleted. When it is empty or null, no
+            // per-bean message is sent and only DELETE_TOTAL_COMPLETE is posted.
             FTPFile[] ftpFiles = listDirectory("video");
 
             for (WifiDeviceAlbumBean bean :beanList) {
@@ -1113,22 +1107,22 @@ public class FtpUtils {
                 }
 
                 String originName =bean.getSourceFileName();
-                String mp4Name =bean.getSourceFileName().replace(".mp4",".thm");
+                String thumbName =bean.getSourceFileName().replace(".mp4",".thm");
 
                 try {
-                    // Only this call decides between 9025 and 9030 for the bean. An I/O error is
-                    // reported as 9030.
+                    // Only this call decides between DELETE_ONE_COMPLETE and DELETE_ONE_FAIL for the
+                    // bean. An I/O error is reported as DELETE_ONE_FAIL.
                     if (ftpClient.deleteFile(originName)) {
-                        ftpClient.deleteFile(mp4Name);
+                        ftpClient.deleteFile(thumbName);
 
                         Message msg = new Message();
-                        msg.what =9025;
+                        msg.what =WifiDeviceAlbumUtils.DELETE_ONE_COMPLETE;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                         continue;
                     } else {
                         Message msg = new Message();
-                        msg.what =9030;
+                        msg.what =WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                     }
@@ -1136,28 +1130,28 @@ public class FtpUtils {
                     e.printStackTrace();
 
                     Message msg = new Message();
-                    msg.what =9030;
+                    msg.what =WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
                 }
             }
 
-            handler.sendEmptyMessage(9035);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DELETE_TOTAL_COMPLETE);
 
         }
     }
-    public static class CheckPictureTask implements Runnable {
+    public static class DeletePictureTask implements Runnable {
         private List<WifiDeviceAlbumBean> beanList;
         private  Handler handler;
 
-        public CheckPictureTask(List<WifiDeviceAlbumBean> list, final Handler handler) {
+        public DeletePictureTask(List<WifiDeviceAlbumBean> list, final Handler handler) {
             this.beanList = list;
             this.handler = handler;
         }
 
         @Override
         public void run() {
-            // This works like CheckVideoTask, but for the "picture" folder with ".jpg" names.
+            // This works like DeleteVideoTask, but for the "picture" folder with ".jpg" names.
             FTPFile[] ftpFiles = listDirectory("picture");
 
             for (WifiDeviceAlbumBean bean :beanList) {
@@ -1166,20 +1160,20 @@ public class FtpUtils {
                 }
 
                 String originName =bean.getSourceFileName();
-                String mp4Name =bean.getSourceFileName().replace(".jpg",".thm");
+                String thumbName =bean.getSourceFileName().replace(".jpg",".thm");
 
                 try {
                     if (ftpClient.deleteFile(originName)) {
-                        ftpClient.deleteFile(mp4Name);
+                        ftpClient.deleteFile(thumbName);
 
                         Message msg = new Message();
-                        msg.what =9025;
+                        msg.what =WifiDeviceAlbumUtils.DELETE_ONE_COMPLETE;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                         continue;
                     } else {
                         Message msg = new Message();
-                        msg.what =9030;
+                        msg.what =WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                         msg.obj = bean;
                         handler.sendMessage(msg);
                     }
@@ -1187,13 +1181,13 @@ public class FtpUtils {
                     e.printStackTrace();
 
                     Message msg = new Message();
-                    msg.what =9030;
+                    msg.what =WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                     msg.obj = bean;
                     handler.sendMessage(msg);
                 }
             }
 
-            handler.sendEmptyMessage(9035);
+            handler.sendEmptyMessage(WifiDeviceAlbumUtils.DELETE_TOTAL_COMPLETE);
 
         }
     }

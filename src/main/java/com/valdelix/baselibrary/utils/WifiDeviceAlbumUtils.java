@@ -104,8 +104,8 @@ public class WifiDeviceAlbumUtils {
      */
     public static void deletePictureSourceFiles(@NonNull List<WifiDeviceAlbumBean> pictureList, @NonNull Handler callbackHandler) {
         if (isConnected()) {
-            FtpUtils.CheckPictureTask checkPictureTask = new FtpUtils.CheckPictureTask(pictureList, callbackHandler);
-            new Thread(checkPictureTask).start();
+            FtpUtils.DeletePictureTask deletePictureTask = new FtpUtils.DeletePictureTask(pictureList, callbackHandler);
+            new Thread(deletePictureTask).start();
         } else {
             throw new RuntimeException("设备未连接");
         }
@@ -116,8 +116,8 @@ public class WifiDeviceAlbumUtils {
      */
     public static void deleteVideoSourceFiles(@NonNull List<WifiDeviceAlbumBean> videoList, @NonNull Handler callbackHandler) {
         if (isConnected()) {
-            FtpUtils.CheckVideoTask checkVideoTask = new FtpUtils.CheckVideoTask(videoList, callbackHandler);
-            new Thread(checkVideoTask).start();
+            FtpUtils.DeleteVideoTask deleteVideoTask = new FtpUtils.DeleteVideoTask(videoList, callbackHandler);
+            new Thread(deleteVideoTask).start();
         } else {
             throw new RuntimeException("设备未连接");
         }

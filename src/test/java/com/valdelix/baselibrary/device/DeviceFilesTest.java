@@ -191,9 +191,9 @@ public class DeviceFilesTest {
         FtpUtils.downloadFile("VID_9.mp4", handler);
         await("missing file", () -> handler.got(FtpUtils.MSG_DOWNLOAD_FAILED), 5000);
 
-        boolean[] existed = {false};
-        FtpUtils.checkExists("VID_1.thm", result -> existed[0] = result);
-        await("check", () -> existed[0], 5000);
+        boolean[] deleted = {false};
+        FtpUtils.deleteFile("VID_1.thm", result -> deleted[0] = result);
+        await("delete", () -> deleted[0], 5000);
 
         FtpUtils.logout();
         File shot = temp.newFile("IMG_2.jpg");
