@@ -13,9 +13,9 @@ public class HeartbeatTimer {
     private Timer timer;
     private int sendCount;
 
-    private static byte[] payload = {(byte) 0x00, (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04,
-            (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08, (byte) 0x09,
-            (byte) 0X25, (byte) 0X25};
+    private static byte[] payload = {0x00, 0x01, 0x02, 0x03, 0x04,
+            0x05, 0x06, 0x07, 0x08, 0x09,
+            0X25, 0X25};
     private static HeartbeatTimer instance;
 
     private HeartbeatTimer() {

@@ -52,7 +52,7 @@ public class ModeCommandSender {
     public void setCommandValue(int value) {
         // Byte 0 tags the command, and bytes 1 to 4 carry the value as DataUtils.intToBytes
         // produces it.
-        payload[0] = (byte) 0x08;
+        payload[0] = 0x08;
         System.arraycopy(DataUtils.intToBytes(value), 0, payload, 1, 4);
     }
 

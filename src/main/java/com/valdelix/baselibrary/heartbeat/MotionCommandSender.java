@@ -52,7 +52,7 @@ public class MotionCommandSender {
     public void setCommandValue(int value) {
         // Byte 0 tags the command, and bytes 1 to 4 carry the value as DataUtils.intToBytes
         // produces it.
-        payload[0] = (byte) 0x09;
+        payload[0] = 0x09;
         System.arraycopy(DataUtils.intToBytes(value), 0, payload, 1, 4);
     }
 

@@ -181,10 +181,10 @@ public class ImageFetchThread extends Thread {
                     bytes = new byte[] { 0x00, 0x01, 0x02, 0x03, 0x04, 0x05,
                             0x06, 0x07, 0x08, 0x09, 0x11, 0x11, 0x00, 0x00 };
                     if (photoConfig.mediaPixel == MediaPixel.P_6K) {
-                        bytes[12] = (byte) 0x01;
+                        bytes[12] = 0x01;
                     }
                     if (!photoConfig.enabled) {
-                        bytes[13] = (byte) 0x01;
+                        bytes[13] = 0x01;
                     }
                 }else {
                     bytes = new byte[] { 0x00, 0x01, 0x02, 0x03, 0x04, 0x05,
@@ -224,9 +224,9 @@ public class ImageFetchThread extends Thread {
                             buffer = new byte[expectedLength];
 
                             if (len > 6) {
-                                int l = len - 6;
-                                System.arraycopy(realBytes, 6, buffer, 0, l);
-                                receivedLength = l;
+                                int count = len - 6;
+                                System.arraycopy(realBytes, 6, buffer, 0, count);
+                                receivedLength = count;
                             }
 
                         } else {

@@ -29,7 +29,7 @@ public class TFCardUtils {
      */
     public static void getStatus() {
         // Same header bytes as format(); only the final byte differs (0x01 here, 0x02 there).
-        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, 0x00, 0x01};
+        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, BaseApplication.CMD_TF_CARD, 0x01};
         BaseApplication.getInstance().sendData(true, bytes);
     }
 
@@ -37,7 +37,7 @@ public class TFCardUtils {
      * 格式化卡
      */
     public static void format() {
-        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, 0x00, 0x02};
+        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, BaseApplication.CMD_TF_CARD, 0x02};
         BaseApplication.getInstance().sendData(true, bytes);
     }
 }

@@ -14,7 +14,7 @@ public class WifiDeviceInfoUtils {
      * 获取设备信息
      */
     public static void getInfo() {
-        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, 0x18, 0x01};
+        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, BaseApplication.CMD_DEVICE_INFO, 0x01};
         BaseApplication.getInstance().sendData(true, bytes);
     }
 

@@ -51,7 +51,7 @@ public class WifiDeviceUpgradeUtils {
      */
     public void startUpgrade() {
         // The last byte is a placeholder, overwritten with the checksum before sending.
-        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, 0x19, 0x01, (byte) 0x00};
+        byte[] bytes = new byte[]{(byte) 0xFF, 0x53, 0x54, BaseApplication.CMD_UPGRADE, 0x01, 0x00};
 
         //固件路径
         File file = new File(firmwareFilePath);
