@@ -113,7 +113,7 @@ public class YUV2JPEG {
      */
     private static int sync4kHandle(byte[] src, String sink, int w, int h) {
         FrameTransfer frameTransfer = new FrameTransfer(src, w, h, sink, onHandleListener);
-        frameTransfer.start2();
+        frameTransfer.start();
         return 0;
     }
 
@@ -128,7 +128,7 @@ public class YUV2JPEG {
                 // Decoding happens only when a listener is set, to produce a 640x360 preview for
                 // onStartAnim.
                 byte[] bytes = byteArrayOutputStream.toByteArray();
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, byteArrayOutputStream.toByteArray().length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 final Bitmap smallBit = BitmapScaler.scale(bitmap, 640, 360);
                 handler.post(new Runnable() {
                     @Override
@@ -182,7 +182,7 @@ public class YUV2JPEG {
         @Override
         public void onScreenshots(final ByteArrayOutputStream byteArrayOutputStream, final String fileName, final ScreenshotThread.Dimensions dimensions) {
             byte[] bytes = byteArrayOutputStream.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, byteArrayOutputStream.toByteArray().length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // A non-null savePixel takes precedence, and the firmware and device-type rules below
             // are then ignored. For 720 and 1080, scaling is skipped when the source width already
             // matches. Every other preset always scales.
@@ -320,7 +320,7 @@ public class YUV2JPEG {
             YuvImage yuvImage = new YuvImage(src, ImageFormat.NV21, w, h, null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             yuvImage.compressToJpeg(new Rect(0, 0, w, h), 100, baos);
-            bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, (baos.toByteArray()).length);
+            bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -341,7 +341,7 @@ public class YUV2JPEG {
             // Uses quality 80, lower than the 100 used for full-size output, because the result is
             // shrunk to 640x360 anyway.
             yuvImage.compressToJpeg(new Rect(0, 0, w, h), 80, baos);
-            bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, (baos.toByteArray()).length);
+            bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
             Bitmap temp = bitmap;
             // 新生成结果
             bitmap = BitmapScaler.scale(bitmap, 640, 360);

@@ -1,5 +1,6 @@
 package com.valdelix.baselibrary.utils;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -10,27 +11,27 @@ import java.io.ByteArrayOutputStream;
  * full-size JPEG at quality 100, or onFall is posted when useYuvFallback is false.
  */
 class FallbackCallback implements FrameTransfer.FrameCallback {
-    final FrameTransfer outer;
+    final FrameTransfer transfer;
 
     FallbackCallback(FrameTransfer frameTransfer) {
-        this.outer = frameTransfer;
+        this.transfer = frameTransfer;
     }
 
     @Override
     public void onFrame(byte[] data) {
         if (data == null) {
             if (FrameTransfer.useYuvFallback) {
-                YuvImage yuvImage = new YuvImage(outer.frameData, 17, outer.width, outer.height, null);
+                YuvImage yuvImage = new YuvImage(transfer.frameData, ImageFormat.NV21, transfer.width, transfer.height, null);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                yuvImage.compressToJpeg(new Rect(0, 0, outer.width, outer.height), 100, output);
-                outer.new SnapshotSaver(output.toByteArray()).start();
+                yuvImage.compressToJpeg(new Rect(0, 0, transfer.width, transfer.height), 100, output);
+                transfer.new SnapshotSaver(output.toByteArray()).start();
             } else {
-                if (outer.listener != null) {
-                    outer.mainHandler.post(new FallbackNotifier(this));
+                if (transfer.listener != null) {
+                    transfer.mainHandler.post(new FallbackNotifier(this));
                 }
             }
         } else {
-            FrameTransfer.SnapshotSaver saver = outer.new SnapshotSaver(data);
+            FrameTransfer.SnapshotSaver saver = transfer.new SnapshotSaver(data);
             saver.start();
         }
     }

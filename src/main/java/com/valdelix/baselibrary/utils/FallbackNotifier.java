@@ -6,12 +6,12 @@ package com.valdelix.baselibrary.utils;
 class FallbackNotifier implements Runnable {
     final FallbackCallback callback;
 
-    FallbackNotifier(FallbackCallback fb) {
-        this.callback = fb;
+    FallbackNotifier(FallbackCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        this.callback.outer.listener.onFall();
+        this.callback.transfer.listener.onFall();
     }
 }

@@ -64,7 +64,7 @@ public class FrameTransfer {
      * Starts one transfer. The result reaches FallbackCallback at most once, either as the
      * received bytes or as null.
      */
-    public void start2() {
+    public void start() {
 
         startTime = System.currentTimeMillis();
 
@@ -77,17 +77,13 @@ public class FrameTransfer {
             });
         }
 
-        FrameReceiver cameraServer = new FrameReceiver(new FallbackCallback(this));
-        cameraServer.start();
+        FrameReceiver receiver = new FrameReceiver(new FallbackCallback(this));
+        receiver.start();
 
     }
 
     class FrameReceiver extends Thread {
 
-        private String unusedString;
-        private byte[] unusedBytes;
-        private int unusedInt1;
-        private int unusedInt2;
         /**
          * While a frame is open, 0 <= receivedLength <= expectedLength.
          */
@@ -188,21 +184,21 @@ public class FrameTransfer {
                 String msg;
 
                 start = System.currentTimeMillis();
-                byte[] dump = new byte[12];
-                dump[0] = 0;
-                dump[1] = 1;
-                dump[2] = 2;
-                dump[3] = 3;
-                dump[4] = 4;
-                dump[5] = 5;
-                dump[6] = 6;
-                dump[7] = 7;
-                dump[8] = 8;
-                dump[9] = 9;
-                dump[10] = 17;
-                dump[11] = 17;
+                byte[] request = new byte[12];
+                request[0] = 0;
+                request[1] = 1;
+                request[2] = 2;
+                request[3] = 3;
+                request[4] = 4;
+                request[5] = 5;
+                request[6] = 6;
+                request[7] = 7;
+                request[8] = 8;
+                request[9] = 9;
+                request[10] = 17;
+                request[11] = 17;
 
-                output.write(dump);
+                output.write(request);
 
                 LogUtils.print("---开始接收---");
 
@@ -316,10 +312,10 @@ public class FrameTransfer {
                 start = System.currentTimeMillis();
                 file = new File(filePath);
 
-                try (FileOutputStream FOutputStream = new FileOutputStream(file)) {
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     bitmap = BitmapScaler.scaleBitmap(bitmap, 3840, 2160);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, FOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     bitmap.recycle();
                 }
                 end = System.currentTimeMillis();
@@ -363,7 +359,7 @@ public class FrameTransfer {
                 }
 
                 long end = System.currentTimeMillis();
-                // startTime is set in start2, so this covers connect, receive, encode and save.
+                // startTime is set in start, so this covers connect, receive, encode and save.
                 String msg = String.format("总耗时:%s", end - startTime);
                 LogUtils.print(msg);
             }

@@ -79,7 +79,7 @@ public class ViewHelper {
     /**
      * @description 版本适配
      */
-    public static int getColor2(@ColorRes int id) {
+    public static int getColor(@ColorRes int id) {
         final int sdk = Build.VERSION.SDK_INT;
         // The two-argument getColor exists only from API 23 (M); older releases need the
         // one-argument form.
