@@ -29,7 +29,6 @@ import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.R;
 import com.valdelix.baselibrary.listeners.OnPhotographListener;
 import com.valdelix.baselibrary.listeners.OnRecordListener;
-import com.valdelix.baselibrary.listeners.OnRevListener;
 import com.valdelix.baselibrary.listeners.OnSwitchCameraListener;
 import com.valdelix.baselibrary.listeners.OnSwitchVRModeListener;
 import com.valdelix.baselibrary.resolution.MediaController;
@@ -264,7 +263,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     private void checkCountryFromLocation() {
-        Location location = (new LocationHelper(this).getLastLocation());
+        Location location = new LocationHelper(this).getLastLocation();
         if (location != null) {
             Country country = CountryLocator.getCountryByLocation(this, location);
             if (null != country) {
@@ -379,12 +378,12 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
 
 
     @Override
-    public void cb_data(int i, byte[] bytes, int i1) {
-        onCbData(i, bytes, i1);
+    public void cb_data(int type, byte[] bytes, int length) {
+        onCbData(type, bytes, length);
     }
 
-    public void onCbData(int i, byte[] bytes, int i1) {
-        switch (i) {
+    public void onCbData(int type, byte[] bytes, int length) {
+        switch (type) {
             case 0:
                 // For code 0, the bytes hold a saved file path, which is passed to the media
                 // scanner so it appears in the album.
@@ -502,7 +501,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
      * 画面左右翻转功能
      */
     protected void switchRev() {
-        MediaController.toggleMirror((OnRevListener) null);
+        MediaController.toggleMirror(null);
     }
 
     /**

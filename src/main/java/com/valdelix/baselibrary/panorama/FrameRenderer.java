@@ -428,7 +428,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         public void run() {
             // Look modes apply only in display modes 0 and 6. Any other mode forces lookMode back
             // to 0.
-            if (0 != displayMode && 6 != displayMode) {
+            if (MODE_IDLE != displayMode && 6 != displayMode) {
                 lookMode = 0;
             }
 
@@ -455,7 +455,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                     horizontalVelocity = 0.0f;
                 }
 
-                if (0 == displayMode || 6 == displayMode) {
+                if (MODE_IDLE == displayMode || 6 == displayMode) {
                     if (0 == lookMode || 1 == lookMode) {
                         viewPitch -= (velocityStep / 1000.0f) * 50.0f;
                     } else if (2 == lookMode) {
@@ -470,7 +470,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                     horizontalVelocity = 0.0f;
                 }
 
-                if (0 == displayMode || 6 == displayMode) {
+                if (MODE_IDLE == displayMode || 6 == displayMode) {
                     if (0 == lookMode || 1 == lookMode) {
                         viewPitch += (velocityStep / 1000.0f) * 50.0f;
                     } else if (2 == lookMode) {

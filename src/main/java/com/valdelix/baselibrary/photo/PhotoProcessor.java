@@ -48,21 +48,21 @@ public class PhotoProcessor {
 
     private static OnPhotographListener photographListener;
 
-    private static PhotoCallback banner;
+    private static PhotoCallback photoCallback;
 
     //数据回调。
     private static ImageFetchThread.ImageListener frameCallback = new ImageFetchThread.ImageListener() {
 
-        // Every banner call is posted to the main looper, so it runs there whichever thread raises
-        // the callback.
+        // Every photoCallback call is posted to the main looper, so it runs there whichever thread
+        // raises the callback.
         @Override
         public void onBitmapReady(final Bitmap bitmap) {
             Handler handler = new Handler(Looper.getMainLooper());
-            if (banner != null) {
+            if (photoCallback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        banner.onStartAnim(bitmap);
+                        photoCallback.onStartAnim(bitmap);
                     }
                 });
             }
@@ -71,11 +71,11 @@ public class PhotoProcessor {
         @Override
         public void onProgress(final int progress) {
             Handler handler = new Handler(Looper.getMainLooper());
-            if (banner != null) {
+            if (photoCallback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        banner.onProgress(progress);
+                        photoCallback.onProgress(progress);
                     }
                 });
             }
@@ -109,11 +109,11 @@ public class PhotoProcessor {
             MediaFileUtils.scanMediaFile(fileName);
 
             Handler handler = new Handler(Looper.getMainLooper());
-            if (banner != null) {
+            if (photoCallback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        banner.onComplete();
+                        photoCallback.onComplete();
                     }
                 });
             }
@@ -136,12 +136,12 @@ public class PhotoProcessor {
             MediaFileUtils.scanMediaFile(path);
 
             Handler handler = new Handler(Looper.getMainLooper());
-            if (banner != null) {
+            if (photoCallback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        banner.onProgress(100);
-                        banner.onComplete();
+                        photoCallback.onProgress(100);
+                        photoCallback.onComplete();
                     }
                 });
             }
@@ -158,7 +158,7 @@ public class PhotoProcessor {
         // LOCAL_REMOTE hands encoding to a background thread, while LOCAL encodes here on the
         // calling thread. Any other mode, including null, does nothing.
         if (saveMode == MediaSave.LOCAL_REMOTE) {
-            String full_path = path.getPath();
+            String fullPath = path.getPath();
 
             // Each RGBA pixel takes 4 bytes, e.g. 1280x720 needs 3,686,400 bytes. This method
             // reads the current framebuffer, so it must run on a thread with that GL context
@@ -185,10 +185,10 @@ public class PhotoProcessor {
 
             // The photograph listener fires inside startSaveTask before the thread starts, so it
             // signals hand-off, not a written file. The finished file is reported through
-            // banner.onComplete.
-            startSaveTask(bitmap, full_path, width, height);
+            // photoCallback.onComplete.
+            startSaveTask(bitmap, fullPath, width, height);
         } else if (saveMode == MediaSave.LOCAL) {
-            String full_path = path.getPath();
+            String fullPath = path.getPath();
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -214,7 +214,7 @@ public class PhotoProcessor {
                 // When a watermark is drawn, this returns a new bitmap and recycles the old one,
                 // so the reference must be replaced. With no watermark the same bitmap comes back.
                 bitmap = addWatermark(bitmap);
-                FileOutputStream fs = new FileOutputStream(full_path);
+                FileOutputStream fs = new FileOutputStream(fullPath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fs);
                 fs.close();
                 bitmap.recycle();
@@ -224,7 +224,7 @@ public class PhotoProcessor {
                 throw e;
             }
 
-            MediaFileUtils.scanMediaFile(full_path);
+            MediaFileUtils.scanMediaFile(fullPath);
 
             Handler handler = new Handler(Looper.getMainLooper());
             if (photographListener != null) {
@@ -245,13 +245,12 @@ public class PhotoProcessor {
     private static int startSaveTask(Bitmap bitmap, String path,int width, int height) {
         int res = 0;
         try {
-            Thread thread = new ImageFetchThread();
-            ((ImageFetchThread) thread).setFileName(path);
-            ((ImageFetchThread) thread).setReading(ConfigureInfo.ORIGINAL_IMAGE);
-            ImageFetchThread.Resolution _resolution = new ImageFetchThread.Resolution(width, height);
-            ((ImageFetchThread) thread).setResolution(_resolution);
-            ((ImageFetchThread) thread).setListener(frameCallback);
-            ((ImageFetchThread) thread).setBitmap(bitmap);
+            ImageFetchThread thread = new ImageFetchThread();
+            thread.setFileName(path);
+            thread.setReading(ConfigureInfo.ORIGINAL_IMAGE);
+            thread.setResolution(new ImageFetchThread.Resolution(width, height));
+            thread.setListener(frameCallback);
+            thread.setBitmap(bitmap);
 
             Handler handler = new Handler(Looper.getMainLooper());
             if (photographListener != null) {
@@ -295,21 +294,21 @@ public class PhotoProcessor {
         BitmapInputFilter inputFilter = new BitmapInputFilter();
         inputFilter.setBitmap(origin, w, h);
 
-        FilterProgram xFilter = FilterFactory.createFilter(sourceType);
+        FilterProgram filter = FilterFactory.createFilter(sourceType);
 
         int texId = GlUtil.createTexture(inputFilter.getBitmap());
         inputFilter.onInputSizeChanged(w, h);
         inputFilter.initFrameBuffer(w, h);
         inputFilter.onDisplaySizeChanged(w, h);
 
-        xFilter.onInputSizeChanged(w, h);
-        xFilter.onDisplaySizeChanged(w, h);
+        filter.onInputSizeChanged(w, h);
+        filter.onDisplaySizeChanged(w, h);
 
         out.makeCurrent();
-        xFilter.drawFrame(inputFilter.drawFrameBuffer(texId));
+        filter.drawFrame(inputFilter.drawFrameBuffer(texId));
         Bitmap bitmap = out.readBitmap();
         inputFilter.release();
-        xFilter.release();
+        filter.release();
         out.release();
         ctx.release();
 
@@ -366,10 +365,10 @@ public class PhotoProcessor {
     }
 
     //在原图上添加水印
-    private static Bitmap drawText(Bitmap origin, String context, int size, int color, boolean needRecycle) {
-        if (isInvalid(origin) || context == null)
+    private static Bitmap drawText(Bitmap origin, String text, int size, int color, boolean needRecycle) {
+        if (isInvalid(origin) || text == null)
             return null;
-        int del = ScreenUtils.dpToPx(BaseApplication.getInstance(), watermark.getMargin());
+        int margin = ScreenUtils.dpToPx(BaseApplication.getInstance(), watermark.getMargin());
         size = ScreenUtils.dpToPx(BaseApplication.getInstance(), size);//转成px
 
         // Canvas needs a mutable bitmap, hence the mutable copy.
@@ -380,29 +379,29 @@ public class PhotoProcessor {
         paint.setTextSize(size);
 
         Rect bound = new Rect();
-        paint.getTextBounds(context, 0, context.length(), bound);
+        paint.getTextBounds(text, 0, text.length(), bound);
 
         float x, y;
 
-        // y is the text baseline. In the top corners the glyphs' top is put at del (bound.top is
-        // negative), and in the bottom corners descenders fall below height minus del. The final
+        // y is the text baseline. In the top corners the glyphs' top is put at margin (bound.top is
+        // negative), and in the bottom corners descenders fall below height minus margin. The final
         // else covers RIGHT_BOTTOM and a null direction.
         if (Watermark.Direction.LEFT_TOP == watermark.getDirection()) {
-            x = del;
-            y = del - bound.top;
+            x = margin;
+            y = margin - bound.top;
         } else if (Watermark.Direction.LEFT_BOTTOM == watermark.getDirection()) {
-            x = del;
-            y = origin.getHeight() - del;
+            x = margin;
+            y = origin.getHeight() - margin;
         } else if (Watermark.Direction.RIGHT_TOP == watermark.getDirection()) {
             // Right-aligned: with width 1280, text 200px and margin 20, x = 1060.
-            x = origin.getWidth() - bound.width() - del;
-            y = del - bound.top;
+            x = origin.getWidth() - bound.width() - margin;
+            y = margin - bound.top;
         } else {
-            x = origin.getWidth() - bound.width() - del;
-            y = origin.getHeight() - del;
+            x = origin.getWidth() - bound.width() - margin;
+            y = origin.getHeight() - margin;
         }
 
-        canvas.drawText(context, x, y, paint); // 绘制水印
+        canvas.drawText(text, x, y, paint); // 绘制水印
 
         // addWatermark always passes true, so origin is unusable once this returns.
         if (needRecycle && !origin.isRecycled())
@@ -412,7 +411,7 @@ public class PhotoProcessor {
     }
 
     public static void setCallback(PhotoCallback callback) {
-        banner = callback;
+        photoCallback = callback;
     }
 
     /* 拍照处理进度回调 */

@@ -58,7 +58,7 @@ public class MediaController {
         // the thread starts, not when anything has been saved.
         if (type == MediaSave.REMOTE) {
             ImageFetchThread thread = new ImageFetchThread();
-            thread.setFileName((String) null);
+            thread.setFileName(null);
             thread.setReading(false);
             thread.start();
             if (onPhotographListener != null) {
@@ -248,31 +248,31 @@ public class MediaController {
         }
         if (on) {
             recordPath = MediaFileUtils.createMp4File(BaseApplication.SAVE_PATH);
-            int resWid = 1280;
+            int resWidth = 1280;
             int resHeight = 720;
             int fps = 25;
             // Size and fps by device: udpDevType 1 gives 720x576@25, RTSP_1080 or HZ_5G_1080_2
             // gives 1920x1080@20, UDP_2K_30 or UDP_4K gives 1280x720@30, and anything else
             // 1280x720@25.
             if (PlayInfo.udpDevType == 1) {
-                resWid = 720;
+                resWidth = 720;
                 resHeight = 576;
                 fps = 25;
             } else {
                 if (PlayInfo.deviceType == PlayInfo.DeviceType.RTSP_1080 || PlayInfo.deviceType == PlayInfo.DeviceType.HZ_5G_1080_2) {
-                    resWid = 1920;
+                    resWidth = 1920;
                     resHeight = 1080;
                     fps = 20;
                 } else if (PlayInfo.DeviceType.UDP_2K_30 == PlayInfo.deviceType
                         || PlayInfo.DeviceType.UDP_4K == PlayInfo.deviceType
                         ) {
-                    resWid = 1280;
+                    resWidth = 1280;
                     resHeight = 720;
                     fps = 30;
                 }
             }
             // If the SDK fails to start, no wifi command, audio or listener call follows.
-            if (FHSDK.startLocalRecordMP4Ex(FHSDK.handle, resWid, resHeight, fps, recordPath)) {
+            if (FHSDK.startLocalRecordMP4Ex(FHSDK.handle, resWidth, resHeight, fps, recordPath)) {
                 if (useSound) {
                     // A single recorder is created lazily and reused across recordings.
                     if (recorder == null) {

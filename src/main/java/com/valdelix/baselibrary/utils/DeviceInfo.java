@@ -10,16 +10,14 @@ public class DeviceInfo {
      * 获取操作系统版本号
      */
     public static String getOsVersion() {
-        String osVersion = Build.VERSION.RELEASE;
-        return osVersion;
+        return Build.VERSION.RELEASE;
     }
 
     /**
      * 获取手机型号
      */
     public static String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
 
     }
 
@@ -28,8 +26,7 @@ public class DeviceInfo {
      * 获取品牌
      */
     public static String getBrand() {
-        String brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 
     /**
@@ -41,9 +38,7 @@ public class DeviceInfo {
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-
-            String deviceId = telephonyManager.getDeviceId();
-            return deviceId;
+            return telephonyManager.getDeviceId();
         }
         return null;
     }

@@ -47,8 +47,7 @@ public class LocationHelper {
     @SuppressLint("MissingPermission")
     public Location getLastLocation() {
         //获取last local
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        return location;
+        return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
     @SuppressLint("MissingPermission")

@@ -83,9 +83,6 @@ public class TextureUtils {
             return 0;
         }
 
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false; // No pre-scaling
-
         if (bitmap == null) {
             GLES30.glDeleteTextures(1, textureHandle, 0);
             return 0;
@@ -124,15 +121,15 @@ public class TextureUtils {
         // 0.
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        int mTextureID = textures[0];
-        int mTextureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
-        GLES20.glBindTexture(mTextureTarget, mTextureID);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glBindTexture(mTextureTarget, 0);
-        return mTextureID;
+        int textureId = textures[0];
+        int textureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
+        GLES20.glBindTexture(textureTarget, textureId);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(textureTarget, 0);
+        return textureId;
     }
 
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
  * 自定义按钮
  */
 
-public class CustomButton extends androidx.appcompat.widget.AppCompatImageButton {
+public class CustomButton extends AppCompatImageButton {
 
     public CustomButton(Context context) {
         super(context);

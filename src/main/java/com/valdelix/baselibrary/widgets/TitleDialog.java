@@ -2,6 +2,7 @@ package com.valdelix.baselibrary.widgets;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +33,7 @@ public class TitleDialog extends Dialog {
         setContentView(R.layout.view_custom_dialog);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         titleView = findViewById(R.id.title_tv);
 
