@@ -7,7 +7,7 @@ public class OpenglJni {
         System.loadLibrary("OpenGL-lib");
     }
 
-    public native static void init(Object surface, int witdh, int height);
+    public native static void init(Object surface, int width, int height);
 
     public native static void destroyed();
 

@@ -250,9 +250,9 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         public void onSurfaceReady(SurfaceTexture surface) {
             // Each new frame bumps a counter handed to the renderer and requests a redraw.
             surface.setOnFrameAvailableListener(frameListener);
-            Surface mPlayerSurface = new Surface(surface);
-            mediaPlayer.setSurface(mPlayerSurface);
-            mPlayerSurface.release();
+            Surface playerSurface = new Surface(surface);
+            mediaPlayer.setSurface(playerSurface);
+            playerSurface.release();
 
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(preparedListener);
@@ -294,7 +294,7 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case (progressMessage):
+                case progressMessage:
                     // A tick posted just before onDestroy finds the player released.
                     if (mediaPlayer == null) {
                         break;

@@ -48,9 +48,9 @@ public enum MediaPixel {
      * Overwrites the shared CUSTOM constant rather than creating a value. If two callers set
      * different sizes, only the last size remains.
      */
-    public static MediaPixel setCustom(int cutomWidth,int customHeight){
+    public static MediaPixel setCustom(int customWidth,int customHeight){
         MediaPixel temp = MediaPixel.CUSTOM;
-        temp.customWidth = cutomWidth;
+        temp.customWidth = customWidth;
         temp.customHeight = customHeight;
         return temp;
     }

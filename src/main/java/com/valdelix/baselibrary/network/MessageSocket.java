@@ -52,21 +52,21 @@ public class MessageSocket extends Socket {
                     new QueueWriter().start();
 
                     byte[] bytes;
-                    int l;
+                    int len;
 
                     while (connected) {
                         if (ConfigureInfo.checkTcp) {
                             handler.removeMessages(MSG_HEARTBEAT);
                             handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 10000);
                         }
-                        l = inputStream.read((bytes = new byte[1048576]));
-                        if (l < 0) {
+                        len = inputStream.read((bytes = new byte[1048576]));
+                        if (len < 0) {
                             throw new IOException("connection closed by the device");
                         }
                         if (handler != null) {
-                            if (l > 0) {
-                                byte[] realBytes = new byte[l];
-                                System.arraycopy(bytes, 0, realBytes, 0, l);
+                            if (len > 0) {
+                                byte[] realBytes = new byte[len];
+                                System.arraycopy(bytes, 0, realBytes, 0, len);
 
                                 Message message = new Message();
                                 message.obj = realBytes;
@@ -107,9 +107,9 @@ public class MessageSocket extends Socket {
         }
     }
 
-    public void enqueue(byte[] byteArr) {
+    public void enqueue(byte[] bytes) {
         synchronized (sendQueue) {
-            sendQueue.offer(byteArr);
+            sendQueue.offer(bytes);
         }
     }
 

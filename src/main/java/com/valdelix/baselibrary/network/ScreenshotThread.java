@@ -115,15 +115,15 @@ public class ScreenshotThread extends Thread {
 
             if (keepAlive) {
                 byte[] bytes;
-                int l;
+                int len;
                 byte[] sizeBytes = new byte[4];
                 while (running) {
-                    l = inputStream.read((bytes = new byte[1048576]));
-                    if (l > 0) {
-                        byte[] realBytes = new byte[l];
-                        System.arraycopy(bytes, 0, realBytes, 0, l);
+                    len = inputStream.read((bytes = new byte[1048576]));
+                    if (len > 0) {
+                        byte[] realBytes = new byte[len];
+                        System.arraycopy(bytes, 0, realBytes, 0, len);
                         // a packet starting with 0xFF 0xFF carries the 4-byte total length
-                        if (l >= 6
+                        if (len >= 6
                                 && realBytes[0] == (byte) 0xFF
                                 && realBytes[1] == (byte) 0xFF) {
                             sizeBytes[0] = realBytes[2];
@@ -132,23 +132,23 @@ public class ScreenshotThread extends Thread {
                             sizeBytes[3] = realBytes[5];
 
                             expectedLength = DataUtils.bytesToInt(sizeBytes);
-                            if (expectedLength < 0 || l - 6 > expectedLength) {
+                            if (expectedLength < 0 || len - 6 > expectedLength) {
                                 throw new IOException("Invalid screenshot length: " + expectedLength);
                             }
                             buffer = new byte[expectedLength];
 
-                            if (l > 6) {
-                                int s = l - 6;
-                                System.arraycopy(realBytes, 6, buffer, 0, s);
-                                receivedLength = s;
+                            if (len > 6) {
+                                int count = len - 6;
+                                System.arraycopy(realBytes, 6, buffer, 0, count);
+                                receivedLength = count;
                             }
 
                         } else {
-                            if (buffer == null || l > buffer.length - receivedLength) {
+                            if (buffer == null || len > buffer.length - receivedLength) {
                                 throw new IOException("Screenshot data exceeds announced length");
                             }
-                            System.arraycopy(realBytes, 0, buffer, receivedLength, l);
-                            receivedLength += l;
+                            System.arraycopy(realBytes, 0, buffer, receivedLength, len);
+                            receivedLength += len;
                         }
                         if (listener != null) {
                             listener.onProgress((int) (receivedLength / (float) expectedLength * 100));

@@ -61,9 +61,9 @@ public class UdpClient {
                 synchronized (sendQueue) {
                     if (sendQueue.size() > 0) {
                         try {
-                            DatagramPacket p = sendQueue.poll();
-                            if (p != null) {
-                                socket.send(p);
+                            DatagramPacket packet = sendQueue.poll();
+                            if (packet != null) {
+                                socket.send(packet);
                             }
                         } catch (IOException e) {
                         }

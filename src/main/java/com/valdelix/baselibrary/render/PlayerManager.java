@@ -174,11 +174,11 @@ public class PlayerManager {
     private ByteBuffer[] yuvBuffers;
     /***
      * 渲染YUV数据
-     * @param pFrameData
+     * @param frameData
      */
-    public void renderYuv(byte[] pFrameData){
+    public void renderYuv(byte[] frameData){
         if (renderer==null||!frameEnabled||yuvBuffers==null)return;
-        if (pFrameData!=null&&pFrameData.length>0) {
+        if (frameData!=null&&frameData.length>0) {
             // Each frame keeps its own planes and size, so neither the next frame nor release()
             // changes what its queued upload reads.
             final int width = frameWidth;
@@ -189,16 +189,16 @@ public class PlayerManager {
             byte[] v = new byte[width * height / 4];//长度是图片面积的四分之一
 
             //进行yuv 解析
-            System.arraycopy(pFrameData, 0, y, 0, y.length);
-            System.arraycopy(pFrameData, y.length, u, 0, u.length);
-            System.arraycopy(pFrameData, y.length + u.length, v, 0, v.length);
+            System.arraycopy(frameData, 0, y, 0, y.length);
+            System.arraycopy(frameData, y.length, u, 0, u.length);
+            System.arraycopy(frameData, y.length + u.length, v, 0, v.length);
 
             planes[0] = ByteBuffer.wrap(y);
             planes[1] = ByteBuffer.wrap(u);
             planes[2] = ByteBuffer.wrap(v);
             if (frameListener!=null){
                 // The listener gets the raw array on the caller's thread, before the GL upload.
-                frameListener.onFrame(pFrameData,width,height);
+                frameListener.onFrame(frameData,width,height);
             }
             glSurfaceView.queueEvent(new Runnable() {
                 @Override
@@ -219,13 +219,13 @@ public class PlayerManager {
 
     /***
      * 渲染JPEG图像
-     * @param pFrameData
+     * @param frameData
      */
-    public void renderJpeg(byte[] pFrameData){
+    public void renderJpeg(byte[] frameData){
         if (renderer==null||!frameEnabled)return;
-        if (pFrameData!=null) {
+        if (frameData!=null) {
             // A frame that fails to decode is logged and dropped.
-            frameBitmap = BitmapFactory.decodeByteArray(pFrameData, 0, pFrameData.length);
+            frameBitmap = BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
             if (frameBitmap == null) {
                 LogUtils.print("mBitmap == null");
                 return;

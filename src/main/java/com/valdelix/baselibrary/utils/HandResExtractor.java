@@ -33,23 +33,23 @@ public class HandResExtractor {
     //检查手势文件夹
     public static void extractHandFiles(Context context) {
         //检查是否存在手势文件
-        File yuShouDir = new File(context.getCacheDir(), cacheDirName);
+        File handResDir = new File(context.getCacheDir(), cacheDirName);
         // A copy is redone when the directory is empty or unreadable, or when any top-level asset
         // name is missing. The contents of existing files are never compared.
-        if (yuShouDir.exists()) {
-            File[] subFiles = yuShouDir.listFiles();
+        if (handResDir.exists()) {
+            File[] subFiles = handResDir.listFiles();
             if (subFiles == null || subFiles.length == 0) {
-                copyAssetsDirectory(context, "hand_file", yuShouDir.getPath());
+                copyAssetsDirectory(context, "hand_file", handResDir.getPath());
             } else {
                 try {
                     String[] srcSubFiles = context.getResources().getAssets().list("hand_file");
 
                     for (String srcSubFile : srcSubFiles) {
-                        File subFile = new File(yuShouDir, srcSubFile);
+                        File subFile = new File(handResDir, srcSubFile);
                         if (!subFile.exists()) {
                             // A single missing entry re-copies the whole tree, replacing existing
                             // files.
-                            copyAssetsDirectory(context, "hand_file", yuShouDir.getPath());
+                            copyAssetsDirectory(context, "hand_file", handResDir.getPath());
                             break;
                         }
                     }
@@ -59,12 +59,12 @@ public class HandResExtractor {
             }
         } else {
             //执行复制
-            copyAssetsDirectory(context, "hand_file", yuShouDir.getPath());
+            copyAssetsDirectory(context, "hand_file", handResDir.getPath());
         }
 
         // Called even if copying failed, so the native side may receive an empty or partial
         // directory.
-        JNIManage.initHandFilePath(yuShouDir.getAbsolutePath());
+        JNIManage.initHandFilePath(handResDir.getAbsolutePath());
     }
 
     /**

@@ -55,20 +55,20 @@ public class MyRockerGroupView extends FrameLayout {
         // from this XML tag.
         rockerView = new RockerView(context, attrs);
 
-        TypedArray ta2 = context.obtainStyledAttributes(attrs, R.styleable.MyRockerGroupView);
-        rockerSize = (int) ta2.getDimension(R.styleable.MyRockerGroupView_rocker_size, ViewHelper.dpToPx(context, 120f));
-        gravity = ta2.getInt(R.styleable.MyRockerGroupView_default_gravity, Gravity.CENTER);
-        topMargin = (int) ta2.getDimension(R.styleable.MyRockerGroupView_default_top_margin, 0);
-        bottomMargin = (int) ta2.getDimension(R.styleable.MyRockerGroupView_default_bottom_margin, 0);
-        leftMargin = (int) ta2.getDimension(R.styleable.MyRockerGroupView_default_left_margin, 0);
-        rightMargin = (int) ta2.getDimension(R.styleable.MyRockerGroupView_default_right_margin, 0);
-        rockerShown = ta2.getBoolean(R.styleable.MyRockerGroupView_show_rocker, true);
-        int rRepilocation = ta2.getInt(R.styleable.MyRockerGroupView_edge_reposition, 0);
-        ta2.recycle();
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyRockerGroupView);
+        rockerSize = (int) ta.getDimension(R.styleable.MyRockerGroupView_rocker_size, ViewHelper.dpToPx(context, 120f));
+        gravity = ta.getInt(R.styleable.MyRockerGroupView_default_gravity, Gravity.CENTER);
+        topMargin = (int) ta.getDimension(R.styleable.MyRockerGroupView_default_top_margin, 0);
+        bottomMargin = (int) ta.getDimension(R.styleable.MyRockerGroupView_default_bottom_margin, 0);
+        leftMargin = (int) ta.getDimension(R.styleable.MyRockerGroupView_default_left_margin, 0);
+        rightMargin = (int) ta.getDimension(R.styleable.MyRockerGroupView_default_right_margin, 0);
+        rockerShown = ta.getBoolean(R.styleable.MyRockerGroupView_show_rocker, true);
+        int edgeReposition = ta.getInt(R.styleable.MyRockerGroupView_edge_reposition, 0);
+        ta.recycle();
 
         // Only these Gravity combinations set edge flags. Any other value, including the default 0
         // or BOTTOM|LEFT, leaves every edge unclamped.
-        switch (rRepilocation) {
+        switch (edgeReposition) {
             case Gravity.LEFT:
                 edgeLeft = true;
                 break;

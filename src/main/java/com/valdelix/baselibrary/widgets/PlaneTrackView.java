@@ -228,16 +228,16 @@ public class PlaneTrackView extends View {
                 int partCount = pendingDistance / 10;
 
                 // distance is above 0 here, because pendingDistance was under 10 before this move.
-                float s1 = (newY - lastY) / distance;
-                float c1 = (newX - lastX) / distance;
+                float sin = (newY - lastY) / distance;
+                float cos = (newX - lastX) / distance;
 
                 for (int i = 0; i < partCount; i++) {
                     TrackPoint tp = new TrackPoint();
 
                     // The cast applies only to lastX, so the start is truncated and the step stays
                     // fractional.
-                    tp.x = (int) lastX + (c1 * 10.0F * i);
-                    tp.y = (int) lastY + (s1 * 10.0F * i);
+                    tp.x = (int) lastX + (cos * 10.0F * i);
+                    tp.y = (int) lastY + (sin * 10.0F * i);
 
                     try {
                         // Checking the capacity keeps put from blocking. Points past 5000 are
@@ -303,12 +303,12 @@ public class PlaneTrackView extends View {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    TrackPoint p1 = (TrackPoint) msg.obj;
+                    TrackPoint point = (TrackPoint) msg.obj;
 
                     // Converts the queued screen point to a position relative to the centre, with
                     // y counted upwards.
-                    planeOffset[0] = (int) (p1.x - center[0]);
-                    planeOffset[1] = (int) (center[1] - p1.y);
+                    planeOffset[0] = (int) (point.x - center[0]);
+                    planeOffset[1] = (int) (center[1] - point.y);
 
                     state = statePlaying;
 
@@ -336,25 +336,25 @@ public class PlaneTrackView extends View {
                 state = stateIdle;
                 pointIndex = 0;
 
-                Message msg2 = new Message();
-                msg2.what = 3;
+                Message msg = new Message();
+                msg.what = 3;
 
                 // 根据等级延迟复位
                 switch (level) {
                     case 1:
-                        handler.sendMessage(msg2);
+                        handler.sendMessage(msg);
                         break;
                     case 2:
-                        handler.sendMessageDelayed(msg2, 500);
+                        handler.sendMessageDelayed(msg, 500);
                         break;
                     case 3:
-                        handler.sendMessageDelayed(msg2, 1000);
+                        handler.sendMessageDelayed(msg, 1000);
                         break;
                     case 4:
-                        handler.sendMessageDelayed(msg2, 1500);
+                        handler.sendMessageDelayed(msg, 1500);
                         break;
                     case 5:
-                        handler.sendMessageDelayed(msg2, 2000);
+                        handler.sendMessageDelayed(msg, 2000);
                         break;
                 }
 
@@ -371,14 +371,14 @@ public class PlaneTrackView extends View {
                 secondPoint = tp;
 
                 float distance = (float) Math.sqrt(Math.pow(secondPoint.x - firstPoint.x, 2) + Math.pow(secondPoint.y - firstPoint.y, 2));
-                // y is flipped so that up is positive. From (100,200) to (110,200), c is 1 and s
-                // is 0, which gives offset (44, 0). If the two points coincide, the NaN is cast to
-                // 0.
-                float s = (firstPoint.y - secondPoint.y) / distance;
-                float c = (secondPoint.x - firstPoint.x) / distance;
+                // y is flipped so that up is positive. From (100,200) to (110,200), cos is 1 and
+                // sin is 0, which gives offset (44, 0). If the two points coincide, the NaN is cast
+                // to 0.
+                float sin = (firstPoint.y - secondPoint.y) / distance;
+                float cos = (secondPoint.x - firstPoint.x) / distance;
 
-                offset[0] = (int) (c * 44.0F);
-                offset[1] = (int) (s * 44.0F);
+                offset[0] = (int) (cos * 44.0F);
+                offset[1] = (int) (sin * 44.0F);
 
             }
             pointIndex++;
@@ -386,11 +386,11 @@ public class PlaneTrackView extends View {
                 pointIndex = 0;
             }
 
-            Message msg2 = new Message();
-            msg2.what = 1;
-            msg2.obj = tp;
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = tp;
 
-            handler.sendMessage(msg2);
+            handler.sendMessage(msg);
             handler.postDelayed(frameTicker, 40);
         }
     };

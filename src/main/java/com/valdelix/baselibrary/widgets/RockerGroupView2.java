@@ -53,15 +53,15 @@ public class RockerGroupView2 extends FrameLayout {
         // tag.
         rocker = new RockerView2(context, attrs);
         if (attrs != null) {
-            TypedArray ta2 = context.obtainStyledAttributes(attrs, R.styleable.RockerGroupView);
-            rockerWidth = (int) ta2.getDimension(R.styleable.RockerGroupView_rocker_width, ViewHelper.dpToPx(context, 120f));
-            rockerHeight = (int) ta2.getDimension(R.styleable.RockerGroupView_rocker_height, ViewHelper.dpToPx(context, 120f));
-            gravity = ta2.getInt(R.styleable.RockerGroupView_default_gravity, Gravity.CENTER);
-            topMargin = (int) ta2.getDimension(R.styleable.RockerGroupView_default_top_margin, 0);
-            bottomMargin = (int) ta2.getDimension(R.styleable.RockerGroupView_default_bottom_margin, 0);
-            leftMargin = (int) ta2.getDimension(R.styleable.RockerGroupView_default_left_margin, 0);
-            rightMargin = (int) ta2.getDimension(R.styleable.RockerGroupView_default_right_margin, 0);
-            ta2.recycle();
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RockerGroupView);
+            rockerWidth = (int) ta.getDimension(R.styleable.RockerGroupView_rocker_width, ViewHelper.dpToPx(context, 120f));
+            rockerHeight = (int) ta.getDimension(R.styleable.RockerGroupView_rocker_height, ViewHelper.dpToPx(context, 120f));
+            gravity = ta.getInt(R.styleable.RockerGroupView_default_gravity, Gravity.CENTER);
+            topMargin = (int) ta.getDimension(R.styleable.RockerGroupView_default_top_margin, 0);
+            bottomMargin = (int) ta.getDimension(R.styleable.RockerGroupView_default_bottom_margin, 0);
+            leftMargin = (int) ta.getDimension(R.styleable.RockerGroupView_default_left_margin, 0);
+            rightMargin = (int) ta.getDimension(R.styleable.RockerGroupView_default_right_margin, 0);
+            ta.recycle();
         } else {
             // Without attrs the rocker is 120dp square, centred, with no margins.
             rockerWidth = ViewHelper.dpToPx(context, 120f);

@@ -107,27 +107,27 @@ public class RockerView extends View {
             float yl = Math.abs(touchY - centerY);
 
             // xl is never zero here because equal x was handled above.
-            float atan = yl / xl;
+            float tan = yl / xl;
 
             // Truncated to whole degrees. For example, a touch 10px right and 10px up gives
             // atan(1)=45, so the quadrant branch returns 90-45=45.
-            int atan2 = (int) (Math.atan(atan) / Math.PI * 180);
+            int degrees = (int) (Math.atan(tan) / Math.PI * 180);
 
             //正北到发射的角度
             int finalEmissionAngle = 0;
 
             if (touchX >= centerX && touchY <= centerY) { //第一象限
-                finalEmissionAngle = 90 - atan2;
+                finalEmissionAngle = 90 - degrees;
             } else if (touchX > centerX && touchY > centerY) { //第二象限
 
-                finalEmissionAngle = 90 + atan2;
+                finalEmissionAngle = 90 + degrees;
 
             } else if (touchX < centerX && touchY > centerY) { //第三象限
 
-                finalEmissionAngle = 270 - atan2;
+                finalEmissionAngle = 270 - degrees;
 
             } else {
-                finalEmissionAngle = 270 + atan2;
+                finalEmissionAngle = 270 + degrees;
 
             }
 

@@ -45,7 +45,7 @@ public class TrimView extends LinearLayout {
         Drawable ball = typedArray.getDrawable(R.styleable.TrimView_ball);
         Drawable leftBg = typedArray.getDrawable(R.styleable.TrimView_left_bg);
         Drawable rightBg = typedArray.getDrawable(R.styleable.TrimView_right_bg);
-        Drawable mBackground = typedArray.getDrawable(R.styleable.TrimView_background);
+        Drawable background = typedArray.getDrawable(R.styleable.TrimView_background);
         int buttonMargin = (int) typedArray.getDimension(R.styleable.TrimView_button_margin, 0);
         int buttonSize = (int) typedArray.getDimension(R.styleable.TrimView_button_size, 0);
         int bgWidth = (int) typedArray.getDimension(R.styleable.TrimView_bg_width, 0);
@@ -65,9 +65,9 @@ public class TrimView extends LinearLayout {
         // With no bg_width the drawable is shown as image content. Otherwise it becomes the
         // background at a fixed width, and the cast requires a RelativeLayout parent.
         if (bgWidth == 0) {
-            backgroundView.setImageDrawable(mBackground);
+            backgroundView.setImageDrawable(background);
         } else {
-            backgroundView.setBackground(mBackground);
+            backgroundView.setBackground(background);
             RelativeLayout.LayoutParams backgroundParams = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
             backgroundParams.width = bgWidth;
         }
