@@ -437,7 +437,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     private GLSurfaceView surfaceView;
-    private boolean _surfaceBinded = false; /*是否已经绑定*/
+    private boolean surfaceBound = false; /*是否已经绑定*/
 
     @Override
     public void update(byte[] data) {
@@ -578,7 +578,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         if (surfaceView != null) {
             // Set before the start thread runs, so isStartPlayed reports true even before the SDK
             // has actually started.
-            _playing = true;
+            playing = true;
             playExecutor.execute(new BasePlayActivity.StartPlayTask());
         } else {
             // bindSurfaceView must succeed before playback can start.
@@ -586,7 +586,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         }
     }
 
-    private boolean _playing = false; //是否调用了播放
+    private boolean playing = false; //是否调用了播放
 
     /**
      * Runs the start and stop tasks one at a time, in the order asked: they share FHSDK.handle, so a
@@ -598,7 +598,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
      * 暂停播放画面
      */
     protected void stopPlay() {
-        _playing = false;
+        playing = false;
         playExecutor.execute(new BasePlayActivity.StopPlayTask());
     }
 
@@ -621,7 +621,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
                     break;
             }
             surfaceView = glSurfaceView;
-            _surfaceBinded = true;
+            surfaceBound = true;
             glSurfaceView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -631,12 +631,12 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
                     return true;
                 }
             });
-        } else if (!_surfaceBinded) {
+        } else if (!surfaceBound) {
             // not connected yet: poll until the device is there, then rebuild the screen
             handler.removeMessages(MSG_RECONNECT);
             handler.sendEmptyMessageDelayed(MSG_RECONNECT, 1000);
         }
-        return _surfaceBinded;
+        return surfaceBound;
     }
 
     /**
@@ -649,10 +649,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     public boolean isBindSurfaceViewed() {
-        return _surfaceBinded;
+        return surfaceBound;
     }
 
     public boolean isStartPlayed() {
-        return _playing;
+        return playing;
     }
 }

@@ -206,9 +206,9 @@ public class MyRockerGroupView extends FrameLayout {
     /**
      * INVISIBLE keeps the rocker in layout, so its position and size stay unchanged while hidden.
      */
-    public void setRockerVisible(boolean b) {
-        this.rockerShown = b;
-        rockerView.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+    public void setRockerVisible(boolean visible) {
+        this.rockerShown = visible;
+        rockerView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setKeepVisible(boolean keepVisible) {

@@ -168,8 +168,8 @@ public class PlaneTrackView extends View {
         super.onDraw(canvas);
     }
 
-    public void setLevel(int v) {
-        this.level = v;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     @Override

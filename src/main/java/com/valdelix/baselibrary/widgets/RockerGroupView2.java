@@ -139,8 +139,8 @@ public class RockerGroupView2 extends FrameLayout {
         return super.onTouchEvent(event);
     }
 
-    public void setRockerVisible(boolean b) {
-        if (b) {
+    public void setRockerVisible(boolean visible) {
+        if (visible) {
             rocker.setVisibility(View.VISIBLE);
         } else {
             rocker.setVisibility(View.INVISIBLE);
@@ -151,12 +151,12 @@ public class RockerGroupView2 extends FrameLayout {
         rocker.clampOffset();
     }
 
-    public void setCentre(boolean c) {
-        rocker.setCentre(c);
+    public void setCentre(boolean centreOnRelease) {
+        rocker.setCentre(centreOnRelease);
     }
 
-    public void setManual(boolean m) {
-        rocker.setManual(m);
+    public void setManual(boolean manual) {
+        rocker.setManual(manual);
     }
 
     public int getMaxY() {

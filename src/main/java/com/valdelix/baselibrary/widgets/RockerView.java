@@ -345,8 +345,8 @@ public class RockerView extends View {
         return valueX;
     }
 
-    public void setValueX(int v) {
-        valueX = v < 0 ? 0 : v > valueMax ? valueMax : v;
+    public void setValueX(int value) {
+        valueX = value < 0 ? 0 : value > valueMax ? valueMax : value;
         // The value is clamped to 0..valueMax before positioning. Before the first layout, ratio
         // is 0 and the ball lands at bgLeft.
         ballX = valueX * ratio + bgLeft;
@@ -357,8 +357,8 @@ public class RockerView extends View {
         return valueY;
     }
 
-    public void setValueY(int v) {
-        valueY = v < 0 ? 0 : v > valueMax ? valueMax : v;
+    public void setValueY(int value) {
+        valueY = value < 0 ? 0 : value > valueMax ? valueMax : value;
         ballY = valueY * ratio + bgTop;
         invalidate();
     }
