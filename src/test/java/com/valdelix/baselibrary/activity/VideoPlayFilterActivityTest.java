@@ -62,6 +62,9 @@ public class VideoPlayFilterActivityTest {
 
     @After
     public void tearDown() {
+        // Destroying the screen ends its progress thread, whose ticks would otherwise reach the
+        // next test's main looper.
+        controller.close();
         ShadowMediaPlayer.resetStaticState();
     }
 
