@@ -125,10 +125,20 @@ public class BaseApplication extends Application {
 
     private void startDeviceLink() {
         stopDeviceLink();
-        messageSocket = new MessageSocket();
+        final MessageSocket link = new MessageSocket();
+        messageSocket = link;
         messageSocket.setHost(PlayInfo.targetIpAddr);
         messageSocket.setPort(COMMAND_TCP_PORT);
-        messageSocket.setHandler(handler);
+        // A link that stopDeviceLink has let go may still have messages on their way: they are
+        // dropped, so they cannot speak for the link that replaced it.
+        messageSocket.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (link == messageSocket) {
+                    handler.handleMessage(msg);
+                }
+            }
+        });
         messageSocket.connect();
         udpClient = new UdpClient(handler);
         HeartbeatTimer.getInstance().start();
